@@ -1,0 +1,7 @@
+package com.sybelio.accessbrowser.presenter;
+
+/**
+ * Marker interface with no methods; WebViewPresenterImpl implements it.
+ */
+public interface IWebViewPresenter {
+}

@@ -1,0 +1,46 @@
+package com.sybelio.accessbrowser.utils;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+/**
+ * Writes a Boolean as 1 or 0, and a null Boolean as JSON null.
+ */
+public class JsonUtils$BooleanToIntSerializer implements JsonSerializer<Boolean> {
+
+    public static JsonUtils$BooleanToIntSerializer instance;
+
+    @Override public JsonElement serialize(Boolean src, Type typeOfSrc, JsonSerializationContext context) {
+
+        return src == null ? JsonNull.INSTANCE : new JsonPrimitive(src ? 1 : 0);
+    }
+
+    /**
+     * Lazily creates one shared instance. The second null check under the lock stops two threads
+     * that both saw null from each creating one.
+     */
+    public static JsonUtils$BooleanToIntSerializer getInstance() {
+
+        JsonUtils$BooleanToIntSerializer i = instance;
+
+        if (i == null) {
+
+            synchronized (JsonUtils$BooleanToIntSerializer.class) {
+
+                i = instance;
+
+                if (i == null) {
+
+                    instance = i = new JsonUtils$BooleanToIntSerializer();
+                }
+            }
+        }
+
+        return i;
+    }
+}

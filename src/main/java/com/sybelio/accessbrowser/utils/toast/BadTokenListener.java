@@ -1,0 +1,7 @@
+package com.sybelio.accessbrowser.utils.toast;
+
+/**
+ * Declares no methods.
+ */
+public interface BadTokenListener {
+}
