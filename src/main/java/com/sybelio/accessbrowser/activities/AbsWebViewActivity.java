@@ -37,7 +37,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.transition.ViewGroupUtilsApi14;
 
 import com.sybelio.accessbrowser.App;
 import com.sybelio.accessbrowser.R;
@@ -47,6 +46,7 @@ import com.sybelio.accessbrowser.utils.OkHttpWebViewClient;
 import com.sybelio.accessbrowser.utils.Utils;
 import com.sybelio.accessbrowser.utils.UtilsCommon;
 import com.sybelio.accessbrowser.utils.analytics.AnalyticsEvent;
+import com.sybelio.accessbrowser.utils.analytics.AnalyticsUtils;
 import com.sybelio.accessbrowser.utils.toast.ToastType;
 
 /**
@@ -90,7 +90,7 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
             setContentView(R.layout.activity_web_view);
         } catch (Throwable e) {
             e.printStackTrace();
-            ViewGroupUtilsApi14.a(e);
+            AnalyticsUtils.recordException(e, this);
             AnalyticsEvent.trackWebViewInitFailed(this, e.getMessage());
             String errorDetail = "\nError: \n" + e.getMessage();
             SpannableString message = new SpannableString(
@@ -104,7 +104,7 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setMessage(message)
-                    .b(R.string.ok, (dialog1, which) -> {
+                    .setPositiveButton(R.string.ok, (dialog1, which) -> {
                         try {
                             AnalyticsEvent.trackRedirectedToGooglePlayUpdate(this);
                             startActivity(new Intent(Intent.ACTION_VIEW,
@@ -113,10 +113,10 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
                             innerErr.printStackTrace();
                         }
                     })
-                    .a(R.string.cancel, null)
-                    .a(false)
+                    .setNegativeButton(R.string.cancel, null)
+                    .setCancelable(false)
                     .setOnDismissListener(dialog1 -> AbsWebViewActivity.this.finish())
-                    .a().show();
+                    .create().show();
 
             // Fall back to an empty content view
             setContentView(new Space(this));
@@ -184,7 +184,7 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
         if (!TextUtils.isEmpty(bannerName)) {
             SharedPreferences sp = getSharedPreferences("firstrun", MODE_PRIVATE);
             final String bannerUrl = sp.getString("BANNERURL", null);
-            AnalyticsEvent.trackAddressbarBannerShown(this, bannerName, bannerUrl);
+            AnalyticsEvent.trackAddressbarBannerShown(this, bannerUrl, bannerName);
             bannerNaviView.setText(bannerName);
             bannerNaviView.setVisibility(View.VISIBLE);
             bannerNaviView.setOnClickListener((v) -> {
@@ -330,6 +330,14 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
     @Override
     public void refreshPage() {
         webView.reload();
+    }
+
+    /**
+     * Swipe to refresh reloads the page.
+     */
+    @Override
+    public void onRefresh() {
+        refreshPage();
     }
 
     @Override
@@ -520,7 +528,7 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    ViewGroupUtilsApi14.a(e);
+                    AnalyticsUtils.recordException(e, AbsWebViewActivity.this);
                 }
             } else if (url.startsWith("tel:") ||
                     url.startsWith("sms:") ||
@@ -538,7 +546,7 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
                     return true;
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    ViewGroupUtilsApi14.a(e);
+                    AnalyticsUtils.recordException(e, AbsWebViewActivity.this);
                 }
             }
 
@@ -557,8 +565,8 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
             if (isActivityUnusable()) return false;
             final AlertDialog.Builder dialog = new AlertDialog.Builder(AbsWebViewActivity.this);
             dialog.setMessage(message)
-                    .b(R.string.ok, (dialog1, which) -> result.confirm());
-            final Dialog dialogObj = dialog.a();
+                    .setPositiveButton(R.string.ok, (dialog1, which) -> result.confirm());
+            final Dialog dialogObj = dialog.create();
             dialogObj.setCanceledOnTouchOutside(false);
             dialogObj.show();
             return true;
@@ -570,9 +578,9 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
             if (isActivityUnusable()) return false;
             final AlertDialog.Builder dialog = new AlertDialog.Builder(AbsWebViewActivity.this);
             dialog.setMessage(message)
-                    .b(R.string.ok, (dialog1, which) -> result.confirm())
-                    .a(R.string.cancel, (dialog2, which) -> result.cancel());
-            final Dialog dialogObj = dialog.a();
+                    .setPositiveButton(R.string.ok, (dialog1, which) -> result.confirm())
+                    .setNegativeButton(R.string.cancel, (dialog2, which) -> result.cancel());
+            final Dialog dialogObj = dialog.create();
             dialogObj.setCanceledOnTouchOutside(false);
             dialogObj.show();
             return true;

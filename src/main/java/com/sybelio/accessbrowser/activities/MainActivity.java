@@ -12,7 +12,6 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.transition.ViewGroupUtilsApi14;
 
 import com.appsflyer.AppsFlyerLib;
 import com.sybelio.accessbrowser.R;
@@ -24,7 +23,6 @@ import com.sybelio.accessbrowser.utils.analytics.AnalyticsUtils;
 import com.sybelio.accessbrowser.utils.analytics.AnalyticsWrapper;
 import com.sybelio.analytics.vmanalytics.EventParams;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
-import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 
 /**
  * Launcher activity: forwards a dynamic link as a push-style intent and, on resume, may prompt the
@@ -43,16 +41,9 @@ public class MainActivity extends AbsWebViewActivity {
 			FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, data -> {
 				Uri deepLink = null;
 				if (data != null) {
-					DynamicLinkData dynamicLinkData = data.a;
-					if (dynamicLinkData != null) {
-						String link = dynamicLinkData.c;
-						if (link != null) {
-						  deepLink = Uri.parse(link);
-						}
-					}
+					deepLink = data.getLink();
 				}
-				// Any missing level in the link data leaves deepLink null, and then nothing
-				// happens.
+				// Missing link data leaves deepLink null, and then nothing happens.
 				if (!UtilsCommon.isUriEmpty(deepLink)) {
 					Context context = MainActivity.this;
 					// Same flag the push path calls isNewSession: true while the analytics session
@@ -118,7 +109,7 @@ public class MainActivity extends AbsWebViewActivity {
 		boolean showAlerts = !openedNotificationSettings;
 
 		// Sent on every resume that reaches this point, not once per install.
-		AnalyticsWrapper.getAnalyticManager(this).sendEvent("notification_banner_shown", EventParams.builder().getEventParams(), false, false);
+		AnalyticsWrapper.getAnalyticManager(this).sendEvent("notification_banner_shown", EventParams.builder().build(), false, false);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
 		String message = showAlerts ? getString(R.string.allow_push_notification_text, appName) : getString(R.string.allow_push_notification_text_2);
@@ -148,7 +139,7 @@ public class MainActivity extends AbsWebViewActivity {
 				startActivity(intent);
 			} catch (Throwable e) {
 				e.printStackTrace();
-				ViewGroupUtilsApi14.a(e);
+				AnalyticsUtils.recordException(e, this);
 			}
 		});
 		// No negative button and not cancelable, so only the positive button closes the dialog.

@@ -148,14 +148,14 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
      * instead of staying full.
      */
     public void onRefreshProgress(SwipeRefreshLayout refreshLayout, int newProgress) {
-        if (refreshLayout.c() && newProgress == 100) {
+        if (refreshLayout.isRefreshing() && newProgress == 100) {
             view.setRefreshing(false);
         }
 
         if (newProgress == 100) {
             newProgress = 0;
         }
-        view.setProgress(newProgress);
+        view.setPageProgress(newProgress);
     }
 
     /**
@@ -176,11 +176,13 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
 
         void goBack();
 
-        void restoreTab();
-
         void showProgress();
 
-        void setProgress(int progress);
+        void setPageProgress(int progress);
+
+        void refreshPage();
+
+        void onNavigationAvailable();
 
         void setRefreshing(boolean b);
 

@@ -59,35 +59,33 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         } else {
             notificationBuilder = new NotificationCompat.Builder(context, null);
         }
-        notificationBuilder.N.icon = R.drawable.ic_notification;
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
         Resources res = context.getResources();
         // getColor(int, Theme) exists only from API 23; older devices use the one-argument
         // overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            notificationBuilder.C = res.getColor(R.color.colorAccentSecondary, null);
+            notificationBuilder.setColor(res.getColor(R.color.colorAccentSecondary, null));
         } else {
-            notificationBuilder.C = res.getColor(R.color.colorAccentSecondary);
+            notificationBuilder.setColor(res.getColor(R.color.colorAccentSecondary));
         }
-        notificationBuilder.b(title);
-        notificationBuilder.a(text);
-        notificationBuilder.a(8, true);
-        notificationBuilder.a(16, true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(defaultSoundUri);
-        notificationBuilder.f = pendingIntent;
+        notificationBuilder.setContentIntent(pendingIntent);
         // A bitmap gives a big-picture style and a large icon; without one the body expands as big
         // text. onMessageReceived always passes null.
         if (bitmap != null) {
             notificationBuilder.setLargeIcon(bitmap);
             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-            bigStyle.e = bitmap;
-            bigStyle.f = null;
-            bigStyle.g = true;
-            bigStyle.c = NotificationCompat.Builder.c(text);
-            bigStyle.d = true;
+            bigStyle.bigPicture(bitmap);
+            bigStyle.bigLargeIcon(null);
+            bigStyle.setSummaryText(text);
             notificationBuilder.setStyle(bigStyle);
         } else {
             NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-            bigStyle.a(text);
+            bigStyle.bigText(text);
             notificationBuilder.setStyle(bigStyle);
         }
         Notification notification = notificationBuilder.build();
@@ -129,11 +127,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (baseIntent == null) return;
             VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(this);
             EventParams.Builder params = EventParams.builder();
-            params.put("downloaded", false);
-            params.put("v1", campaign);
-            params.put("v2", flow);
-            params.put("action", action);
-            analyticManager.sendEvent("pushext_download_done", params.getEventParams(), false, true);
+            params.putBoolean("downloaded", false);
+            params.putString("v1", campaign);
+            params.putString("v2", flow);
+            params.putString("action", action);
+            analyticManager.sendEvent("pushext_download_done", params.build(), false, true);
             // A fixed id, so each new push replaces the previous notification.
             showNotification(this, 1564565234, title, body, null, baseIntent);
         } catch (Throwable e) {

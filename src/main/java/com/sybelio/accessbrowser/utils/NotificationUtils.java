@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.transition.ViewGroupUtilsApi14;
 
 import com.sybelio.accessbrowser.R;
 import com.sybelio.accessbrowser.utils.analytics.AnalyticsUtils;
@@ -43,7 +42,7 @@ public class NotificationUtils {
                     mChannel.enableVibration(false);
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    ViewGroupUtilsApi14.a(t);
+                    AnalyticsUtils.recordException(t, context);
                 }
             }
 

@@ -22,7 +22,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.TlsVersion;
-import okhttp3.internal.Util;
 import okhttp3.internal.http.RealInterceptorChain;
 
 public class OkHttpUtils {
@@ -77,10 +76,10 @@ public class OkHttpUtils {
         @Override public Response intercept(Chain chain) throws IOException {
 
             RealInterceptorChain realChain = (RealInterceptorChain) chain;
-            Request.Builder requestBuilder = realChain.f.c();
-            requestBuilder.c.b("User-Agent", this.userAgent);
-            Request request = requestBuilder.a();
-            return realChain.a(request, realChain.b, realChain.c, realChain.d);
+            Request.Builder requestBuilder = realChain.request().newBuilder();
+            requestBuilder.header("User-Agent", this.userAgent);
+            Request request = requestBuilder.build();
+            return realChain.proceed(request);
         }
     }
 
@@ -103,7 +102,7 @@ public class OkHttpUtils {
 
                     OkHttpClient.Builder builder = createClientBuilder(15_000, 10_000, UserAgentInterceptor.getInstance());
 
-                    c = defaultClient = new OkHttpClient(builder);
+                    c = defaultClient = builder.build();
                 }
             }
         }
@@ -117,7 +116,7 @@ public class OkHttpUtils {
     }
 
     static {
-        MediaType.b("application/json; charset=utf-8");
+        MediaType.parse("application/json; charset=utf-8");
     }
 
     /**
@@ -144,7 +143,7 @@ public class OkHttpUtils {
                     // built without a proxy.
                     ProxySettings.applyProxy(context, builder);
 
-                    c = proxyClient = new OkHttpClient(builder);
+                    c = proxyClient = builder.build();
                 }
             }
         }
@@ -160,12 +159,12 @@ public class OkHttpUtils {
     public static OkHttpClient.Builder createClientBuilder(long readTimeout, long writeTimeout, UserAgentInterceptor userAgentInterceptor) {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.y = Util.a("timeout", readTimeout, TimeUnit.MILLISECONDS);
-        builder.A = Util.a("timeout", writeTimeout, TimeUnit.MILLISECONDS);
-        builder.z = Util.a("timeout", writeTimeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(writeTimeout, TimeUnit.MILLISECONDS);
 
         if (userAgentInterceptor != null) {
-            builder.e.add(userAgentInterceptor);
+            builder.addInterceptor(userAgentInterceptor);
         }
 
         //Apply TLS1.2 support on older APIs
@@ -177,30 +176,30 @@ public class OkHttpUtils {
                 // random source.
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, null);
-                builder.a(new Tls12SocketFactory(sslContext.getSocketFactory()));
+                builder.sslSocketFactory(new Tls12SocketFactory(sslContext.getSocketFactory()));
 
-                ConnectionSpec.Builder modernSpecBuilder = new ConnectionSpec.Builder(ConnectionSpec.g);
-                modernSpecBuilder.a(TlsVersion.TLS_1_2);
-                ConnectionSpec cs = new ConnectionSpec(modernSpecBuilder);
+                ConnectionSpec.Builder modernSpecBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
+                modernSpecBuilder.tlsVersions(TlsVersion.TLS_1_2);
+                ConnectionSpec cs = modernSpecBuilder.build();
 
-                ConnectionSpec.Builder compatibleSpecBuilder = new ConnectionSpec.Builder(ConnectionSpec.h);
-                compatibleSpecBuilder.a(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0);
-                compatibleSpecBuilder.a(
-                        CipherSuite.m,
-                        CipherSuite.r,
-                        CipherSuite.i,
-                        CipherSuite.j
+                ConnectionSpec.Builder compatibleSpecBuilder = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS);
+                compatibleSpecBuilder.tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0);
+                compatibleSpecBuilder.cipherSuites(
+                        CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                        CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                        CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+                        CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA
                 );
-                ConnectionSpec compatibleSpec = new ConnectionSpec(compatibleSpecBuilder);
+                ConnectionSpec compatibleSpec = compatibleSpecBuilder.build();
 
                 // OkHttp tries specs in list order: the TLS 1.2-only spec first, then the 1.0 to
                 // 1.2 spec with its four suites.
                 List<ConnectionSpec> specs = new ArrayList<>(4);
                 specs.add(cs);
                 specs.add(compatibleSpec);
-                specs.add(ConnectionSpec.h);
-                specs.add(ConnectionSpec.i);
-                builder.d = Util.a(specs);
+                specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                specs.add(ConnectionSpec.CLEARTEXT);
+                builder.connectionSpecs(specs);
             } catch (Exception exc) {
 
                 // On failure the builder keeps whatever was already set before the exception.

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -60,7 +60,7 @@ public class OkHttpWebViewClient extends WebViewClient {
         try {
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.a(url);
+            requestBuilder.url(url);
 
             // request is null from the url-only callback, so only the URL is sent.
             if (request != null) { // apply client headers to the request
@@ -76,7 +76,7 @@ public class OkHttpWebViewClient extends WebViewClient {
                         // Headers with an empty name or value are skipped.
                         if (!(TextUtils.isEmpty(key) || TextUtils.isEmpty(value))) {
 
-                            requestBuilder.c.b(key, value);
+                            requestBuilder.header(key, value);
                         }
                     }
                 }
@@ -87,15 +87,15 @@ public class OkHttpWebViewClient extends WebViewClient {
                 // one.
                 if (!(UtilsCommon.isTextEmpty(method) || "GET".equals(method))) {
 
-                    requestBuilder.a(method, RequestBody.a(null, new byte[]{}));
+                    requestBuilder.method(method, RequestBody.create(null, new byte[]{}));
                 }
             }
 
             long startTS = System.currentTimeMillis();
             // The synchronous call blocks the calling thread, which WebView runs off the UI
             // thread.
-            RealCall c = (RealCall) this.client.a(requestBuilder.a());
-            Response response = c.a();
+            Call c = this.client.newCall(requestBuilder.build());
+            Response response = c.execute();
             long tookMS = System.currentTimeMillis() - startTS;
 
             String responseMessage = "Got response: " + response + " after " + tookMS + "ms";
@@ -156,17 +156,17 @@ public class OkHttpWebViewClient extends WebViewClient {
      */
     public final WebResourceResponse toWebResourceResponse(Response response) {
 
-        ResponseBody responseBody = response.h;
-        MediaType mimeType = responseBody.j();
+        ResponseBody responseBody = response.body();
+        MediaType mimeType = responseBody.contentType();
 
         if (mimeType != null) {
             return new WebResourceResponse(
-                    mimeType.b + '/' + mimeType.c,
-                    mimeType.a(Charset.defaultCharset()).name(),
-                    responseBody.k().h()
+                    mimeType.type() + '/' + mimeType.subtype(),
+                    mimeType.charset(Charset.defaultCharset()).name(),
+                    responseBody.byteStream()
             );
         } else {
-            return new WebResourceResponse("application/octet-stream", null, responseBody.k().h());
+            return new WebResourceResponse("application/octet-stream", null, responseBody.byteStream());
         }
     }
 }

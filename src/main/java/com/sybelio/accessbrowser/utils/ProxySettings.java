@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.lifecycle.MutableLiveData;
-import androidx.transition.ViewGroupUtilsApi14;
+import androidx.webkit.WebViewFeature;
 
 import com.sybelio.accessbrowser.fragments.EasterEggDialogFragment;
 
@@ -56,7 +56,7 @@ public class ProxySettings {
 
     public static boolean isProxyOverrideEnabled() {
 
-        return ViewGroupUtilsApi14.f("PROXY_OVERRIDE");
+        return WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE);
     }
 
     public static OkHttpClient.Builder applyProxy(Context context, OkHttpClient.Builder builder) {
@@ -73,11 +73,12 @@ public class ProxySettings {
             // createUnresolved leaves the proxy's DNS lookup to connect time. A port of -1 or a
             // null host throws IllegalArgumentException, caught below, and the builder is returned
             // without a proxy.
-            Proxy proxy = builder.b = new Proxy(Proxy.Type.HTTP,
+            Proxy proxy = new Proxy(Proxy.Type.HTTP,
                     InetSocketAddress.createUnresolved(
                             proxyLinkUri.getHost(),
                             proxyLinkUri.getPort())
             );
+            builder.proxy(proxy);
 
             String proxyMessage = "setOkHttpProxy " + proxy;
         } catch (Throwable t) {
@@ -90,7 +91,7 @@ public class ProxySettings {
 
     public static void applyStatus(MutableLiveData<Boolean> liveData, String status) {
 
-        liveData.a(true);
+        liveData.postValue(true);
 
         String statusMessage = "ProxyController applied " + status;
     }

@@ -26,6 +26,10 @@ import com.sybelio.accessbrowser.utils.analytics.AnalyticsUtils;
 import com.sybelio.accessbrowser.utils.analytics.AnalyticsWrapper;
 import com.sybelio.accessbrowser.utils.toast.ToastType;
 import com.sybelio.accessbrowser.utils.toast.ToastUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -208,6 +212,35 @@ public class Utils extends UtilsCommon {
         } catch (Throwable t) {
             t.printStackTrace();
         }
+    }
+
+    /**
+     * Asks Firebase for the instance id. Completion callback for an instance-id request: the token
+     * is saved and reported only when it differs from the last stored one.
+     */
+    public static void getAndUploadToken(final Context appContext) {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+            public final Context context = appContext;
+
+            @Override
+            public void onComplete(Task<InstanceIdResult> task) {
+                // On failure the stored token is left untouched.
+                if (!task.isSuccessful()) {
+                    Log.w("StickerUtils", "getInstanceId failed", task.getException());
+                    AnalyticsUtils.recordException(task.getException(), this.context);
+                    return;
+                }
+                String token = task.getResult().getToken();
+                // A first token also counts as a refresh, because nothing stored (null) differs from it.
+                boolean isRefresh = !TextUtils.equals(token, Utils.getLastFcmToken(this.context));
+                if (isRefresh) {
+                    Utils.saveLastFcmToken(this.context, token);
+                }
+                if (isRefresh) {
+                    AnalyticsEvent.trackTokenInfo(this.context, token, true, AnalyticsEvent.FcmTokenFrom.Flow);
+                }
+            }
+        });
     }
 
     /**

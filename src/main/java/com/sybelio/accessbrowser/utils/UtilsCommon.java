@@ -10,11 +10,14 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 
 import androidx.fragment.app.Fragment;
-import androidx.transition.ViewGroupUtilsApi14;
+
+import com.sybelio.accessbrowser.utils.analytics.AnalyticsUtils;
 
 import java.io.Closeable;
 import java.util.Collection;
@@ -66,7 +69,7 @@ public class UtilsCommon {
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             return networkInfo != null && networkInfo.isConnected();
         } catch (Throwable t) {
-            ViewGroupUtilsApi14.a(t);
+            AnalyticsUtils.recordException(t, context);
             t.printStackTrace();
         }
         return true;
@@ -143,8 +146,17 @@ public class UtilsCommon {
                 closeable.close();
             }
         } catch (Throwable t) {
-            ViewGroupUtilsApi14.a(t);
+            AnalyticsUtils.recordException(t, null);
             t.printStackTrace();
+        }
+    }
+
+    /**
+     * Warns when called on the main thread, where the system calls that follow block the UI.
+     */
+    public static void checkThread() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Log.w(getLogTag(UtilsCommon.class), "Called on the main thread");
         }
     }
 

@@ -62,5 +62,9 @@ public class EventParams {
             }
             return this;
         }
+
+        public EventParams build() {
+            return EventParams.this;
+        }
     }
 }

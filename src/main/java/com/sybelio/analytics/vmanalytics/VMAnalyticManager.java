@@ -31,7 +31,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
     public static String idfa;
 
     public interface IInitializeResolver {
-
+        boolean isEasterEggEnabled();
     }
 
     /**

@@ -201,12 +201,12 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
 
         AnalyticsWrapper wrapper = (AnalyticsWrapper) this.utils;
         if (wrapper.lastActivityName != null) {
-            if (wrapper.activityTime != -1L) {
-                // Time since the current activity started is added only if a start was recorded.
-                wrapper.activityTime += wrapper.activityStartTime == -1L ? 0L : SystemClock.uptimeMillis() - wrapper.activityStartTime;
-                wrapper.trackPageClose(wrapper.lastActivityName, "kill", false);
+            if (wrapper.pageStartTime != -1L) {
+                // Time spent in the background is skipped, as in onStart2, if a background start was recorded.
+                wrapper.pageStartTime += wrapper.backgroundStartTime == -1L ? 0L : SystemClock.uptimeMillis() - wrapper.backgroundStartTime;
+                wrapper.trackPageDuration(wrapper.lastActivityName, "kill", false);
             }
-            AnalyticsEvent.logAppEnterBackgroundEvent(wrapper.context, wrapper.lastActivityName, "terminated", false);
+            AnalyticsEvent.trackAppEnterBackground(wrapper.appContext, wrapper.lastActivityName, "terminated", false);
         }
 
         ArrayList<IVMAnalyticProvider.EventWithNum> result = new ArrayList<IVMAnalyticProvider.EventWithNum>(400);
@@ -358,7 +358,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                         if (isInterrupted())
                             break;
                         try {
-                            ((AnalyticsWrapper) utils).isUrlReachable(url);
+                            ((AnalyticsWrapper) utils).sendGetRequest(url);
                             msg = "enetst succesfully sent. First event num = " + beginNum + ", last event num = " + endNum;
                             // Events leave the queue only after the request call returns without
                             // an IOException, so failed batches stay queued.
@@ -668,5 +668,14 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
     }
 
     public interface IVMAnalyticsUtils {
+        int getPriority();
+
+        boolean sendGetRequest(String url) throws IOException;
+
+        boolean isNetworkAvailable();
+
+        void stopTerminateService();
+
+        boolean isSessionTimedOut();
     }
 }

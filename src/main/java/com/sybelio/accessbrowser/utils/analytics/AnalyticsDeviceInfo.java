@@ -19,6 +19,10 @@ import java.util.LinkedHashMap;
 
 public class AnalyticsDeviceInfo extends AnalyticsDeviceBasicInfo {
     public String idfa;
+    /**
+     * Nothing sets it, so a snapshot just built counts as up to date.
+     */
+    public String extraInfo;
     public static final String TAG = UtilsCommon.getLogTag(AnalyticsDeviceInfo.class);
     public static volatile AnalyticsDeviceInfo instance;
 
@@ -51,18 +55,18 @@ public class AnalyticsDeviceInfo extends AnalyticsDeviceBasicInfo {
         // object from being constructed.
         try {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.a.g.a("token", FirebaseInstanceId.m().c());
-            crashlytics.a.g.a("session_idx", sessionIndex);
-            crashlytics.a.g.a("plid", plid);
-            crashlytics.a.g.a("config_id", configId);
-            crashlytics.a.g.a("src", source);
-            crashlytics.a.g.a("idfa", idfa);
-            crashlytics.a.g.a("aid", hashedDeviceId);
-            crashlytics.a.g.a("android_id", androidId);
-            crashlytics.a.g.a("network", networkType);
-            crashlytics.a.g.a("lang", language);
-            crashlytics.a.g.a("country", country);
-            crashlytics.a.g.a("config_id", configId);
+            crashlytics.setCustomKey("token", FirebaseInstanceId.getInstance().getToken());
+            crashlytics.setCustomKey("session_idx", sessionIndex);
+            crashlytics.setCustomKey("plid", installId);
+            crashlytics.setCustomKey("config_id", configId);
+            crashlytics.setCustomKey("src", source);
+            crashlytics.setCustomKey("idfa", idfa);
+            crashlytics.setCustomKey("aid", hashedDeviceId);
+            crashlytics.setCustomKey("android_id", androidId);
+            crashlytics.setCustomKey("network", networkType);
+            crashlytics.setCustomKey("lang", language);
+            crashlytics.setCustomKey("country", country);
+            crashlytics.setCustomKey("config_id", configId);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -107,14 +107,14 @@ public class AnalyticsUtils {
     public static void setCrashlyticsKeys(Context context) {
         try {
             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            String token = FirebaseInstanceId.m().c();
+            String token = FirebaseInstanceId.getInstance().getToken();
 
-            firebaseCrashlytics.a.g.a("token", token);
+            firebaseCrashlytics.setCustomKey("token", token);
 
             String apkHash = AnalyticsUtils.getApkHash(context);
             if (apkHash != null) {
                 // The key is skipped when the hash could not be computed.
-                firebaseCrashlytics.a.g.a("apk_hash", apkHash);
+                firebaseCrashlytics.setCustomKey("apk_hash", apkHash);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -151,7 +151,7 @@ public class AnalyticsUtils {
             // Keys are refreshed first so the report carries the current token and apk hash. Every
             // error is swallowed, so recording never throws into the caller.
             AnalyticsUtils.setCrashlyticsKeys(context);
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().a.a(throwable);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(throwable);
         } catch (Throwable throwable1) {
             throwable1.printStackTrace();
         }

@@ -126,6 +126,13 @@ public class AnalyticsWrapper implements VMVicmanAnalyticProvider.IVMAnalyticsUt
         return instance;
     }
 
+    /**
+     * Nothing in this app turns analytics off.
+     */
+    public static boolean isAnalyticsDisabled() {
+        return false;
+    }
+
     public static VMAnalyticManager getAnalyticManager(Context context) {
         return getInstance(context).analyticManager;
     }
@@ -252,7 +259,7 @@ public class AnalyticsWrapper implements VMVicmanAnalyticProvider.IVMAnalyticsUt
 
     @Override
     public boolean sendGetRequest(String url) throws IOException {
-        OkHttpClient client = OkHttpUtils.getClient();
+        OkHttpClient client = OkHttpUtils.getDefaultClient();
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         Response response = client.newCall(builder.build()).execute();
