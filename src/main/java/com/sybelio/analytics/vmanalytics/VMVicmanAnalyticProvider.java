@@ -174,7 +174,8 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
             Log.e("VMVicmanAnalyticProv", "interrupt AddEventExecutor", e);
         }
 
-        // A negative interval makes sendEvents and scheduleFlush return at once from here on.
+        // A negative interval makes scheduleFlush, and sendEvents unless forced, return at once from
+        // here on.
         this.flushIntervalMs = -1L;
         AtomicReference<AnalyticsFlushThread> afth = this.flushThread;
         if (afth != null) {
@@ -493,7 +494,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
         if (pendingEvents.peek() == null) {
             return true;
         }
-        if (this.flushIntervalMs <= 0) {
+        if (this.flushIntervalMs <= 0 && !force) {
             return true;
         }
 
