@@ -53,8 +53,9 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void batchTakesUpToTwentyEventsWithEqualCommonParamsBesideTimeAndIdfa() {
+    public void batchTakesUpToTwentyEventsWithEqualCommonParamsBesideTimeAndIdfa() throws Exception {
         VMVicmanAnalyticProvider provider = AnalyticsWrapper.getInstance(app()).vicmanProvider;
+        provider.addEventExecutor.get().submit(() -> { }).get();
         provider.pendingEvents.clear();
         for (int i = 0; i < 22; i++) {
             provider.pendingEvents.add(new EventWithNum(new VMEvent("e" + i, params(),

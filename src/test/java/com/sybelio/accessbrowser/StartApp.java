@@ -57,6 +57,9 @@ public class StartApp {
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new IllegalArgumentException("No screen of the app opens " + link);
+        }
         Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         AbsWebViewActivity activity = (AbsWebViewActivity) Robolectric.buildActivity(screen, intent).setup().get();
         ShadowLooper.idleMainLooper();
