@@ -17,7 +17,6 @@ import com.sybelio.accessbrowser.utils.analytics.AnalyticsWrapper;
 import com.sybelio.analytics.GoogleAnalyticsHelper;
 import com.sybelio.analytics.vmanalytics.FirebaseAnalyticsProvider;
 import com.sybelio.analytics.vmanalytics.VMAnalyticManager;
-import com.sybelio.analytics.vmanalytics.VMGoogleAnalyticsProvider;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -122,7 +121,6 @@ public abstract class AppTestBase {
         AnalyticsDeviceInfo.instance = null;
         VMAnalyticManager.idfa = null;
         FirebaseAnalyticsProvider.instance = null;
-        VMGoogleAnalyticsProvider.instance = null;
         GoogleAnalyticsHelper.tracker = null;
         OkHttpUtils.proxyClient = null;
         OkHttpUtils.defaultClient = null;

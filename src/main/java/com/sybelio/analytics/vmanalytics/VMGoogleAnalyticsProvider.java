@@ -14,21 +14,13 @@ import java.util.Map;
  */
 public class VMGoogleAnalyticsProvider extends IVMAnalyticProvider.BaseVMAnalyticProvider {
 
-    public static volatile VMGoogleAnalyticsProvider instance = null;
-
     public final Tracker tracker;
 
+    /**
+     * The tracker is the one GoogleAnalyticsHelper shares, so each provider sends to the same place.
+     */
     public static VMGoogleAnalyticsProvider getInstance(Context context, int configResId) {
-        VMGoogleAnalyticsProvider i = instance;
-        if (i == null) {
-            synchronized (VMGoogleAnalyticsProvider.class) {
-                i = instance;
-                if (i == null) {
-                    instance = i = new VMGoogleAnalyticsProvider(context, configResId);
-                }
-            }
-        }
-        return i;
+        return new VMGoogleAnalyticsProvider(context, configResId);
     }
 
     public VMGoogleAnalyticsProvider(Context context, int configResId) {
