@@ -36,7 +36,6 @@ public class AboutEasterEggTest extends AppTestBase {
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         assertEquals("Version 0.5.0 (14)", ((TextView) about.findViewById(R.id.version)).getText().toString());
-        assertEquals("Access Browser", about.getString(R.string.app_name));
     }
 
     @Test

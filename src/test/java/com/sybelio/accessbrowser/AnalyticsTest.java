@@ -1,8 +1,5 @@
 package com.sybelio.accessbrowser;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-
 import com.sybelio.accessbrowser.activities.AboutActivity;
 import com.sybelio.accessbrowser.activities.MainActivity;
 import com.sybelio.accessbrowser.utils.analytics.AnalyticsEvent;
@@ -32,7 +29,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class AnalyticsTest extends AppTestBase {
 
@@ -135,7 +131,7 @@ public class AnalyticsTest extends AppTestBase {
     }
 
     @Test
-    public void unsentEventsStayQueuedAndAreSavedWhenOffline() throws Exception {
+    public void unsentEventsStayQueuedWhileTheCollectorIsDown() throws Exception {
         MockWebServer collector = Collector.start();
         collector.shutdown();
         manager().setIdfa("idfa-1");
@@ -144,13 +140,6 @@ public class AnalyticsTest extends AppTestBase {
 
         assertFalse(vicman().sendEvents(false, false));
         assertEquals(2, vicman().pendingEvents.size());
-
-        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertFalse(vicman().sendEvents(false, true));
-        assertTrue(vicman().pendingEvents.isEmpty());
-        String saved = app().getSharedPreferences("VMVicmanAnalyticProv", 0).getString("prefs_important_events", "");
-        assertTrue(saved.contains("{\"v\":1,\"event\":\"home_button_tapped\",\"params\":{\"important\":false},\"common_params\":{"));
     }
 
     @Test

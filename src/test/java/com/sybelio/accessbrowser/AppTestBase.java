@@ -3,6 +3,7 @@ package com.sybelio.accessbrowser;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -29,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -54,7 +57,11 @@ public abstract class AppTestBase {
         return launch(intent);
     }
 
+    /** Starts the screen that the manifest routes the intent to, as the phone would. */
     public MainActivity launch(Intent intent) {
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("No screen of the app opens " + intent, info);
+        assertEquals(MainActivity.class.getName(), info.activityInfo.name);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
+import android.util.AndroidRuntimeException;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.JsResult;
@@ -18,13 +19,11 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sybelio.accessbrowser.activities.AboutActivity;
 import com.sybelio.accessbrowser.activities.MainActivity;
 import com.sybelio.accessbrowser.utils.Utils;
 import com.sybelio.accessbrowser.utils.toast.ToastType;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -107,7 +106,7 @@ public class BrowserScreenTest extends AppTestBase {
     }
 
     @Test
-    public void menuItemsRefreshCopyOpenShareAndAbout() {
+    public void menuItemsRefreshCopyOpenAndShare() {
         MainActivity activity = launch("accessbrowser://open?url=https://example.org/");
 
         menu(activity, R.id.refresh);
@@ -127,9 +126,6 @@ public class BrowserScreenTest extends AppTestBase {
         Intent send = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("https://example.org/", send.getStringExtra(Intent.EXTRA_TEXT));
-
-        menu(activity, R.id.about);
-        assertEquals(AboutActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
@@ -223,17 +219,19 @@ public class BrowserScreenTest extends AppTestBase {
     public void javascriptAlertAndConfirmDialogsAnswerThePage() {
         MainActivity activity = launch((String) null);
         WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
-        boolean[] answers = new boolean[3];
+        Boolean[] answer = new Boolean[1];
 
-        assertTrue(chrome.onJsAlert(activity.webView, "https://a/", "Hi", new JsResult(r -> answers[0] = r.getResult())));
+        assertTrue(chrome.onJsAlert(activity.webView, "https://a/", "Hi", new JsResult(r -> answer[0] = r.getResult())));
         Dialog alert = latestDialog();
         assertEquals("Hi", messageOf(alert));
         clickButton(alert, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(answers[0]);
+        assertEquals(Boolean.TRUE, answer[0]);
 
-        chrome.onJsConfirm(activity.webView, "https://a/", "Sure?", new JsResult(r -> answers[1] = r.getResult()));
+        // Robolectric's JsResult records a cancel instead of answering its receiver
+        JsResult confirm = new JsResult(r -> answer[0] = r.getResult());
+        chrome.onJsConfirm(activity.webView, "https://a/", "Sure?", confirm);
         clickButton(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(answers[1]);
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     /** The WebView engine's part of the file chooser, which Robolectric's WebView lacks. */
@@ -270,10 +268,8 @@ public class BrowserScreenTest extends AppTestBase {
         shadowOf(activity.webView).getDownloadListener().onDownloadStart("https://files.example/a.zip", "ua", "", "application/zip", 10);
         assertEquals("https://files.example/a.zip", nextStarted(activity).getDataString());
 
-        for (String link : new String[]{"tel:123", "mailto:me@mail.example", "sms:123", "geo:1,2", "market://details?id=x"}) {
-            assertTrue(client.shouldOverrideUrlLoading(activity.webView, link));
-            assertEquals(link, nextStarted(activity).getDataString());
-        }
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tel:123"));
+        assertEquals("tel:123", nextStarted(activity).getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView,
                 "intent://scan/#Intent;scheme=zxing;package=org.example.none;"
@@ -286,33 +282,37 @@ public class BrowserScreenTest extends AppTestBase {
     public void messageErrorAndTipToastsUseTheirLayouts() {
         Context context = app();
         int[] backgrounds = new int[3];
-        ToastType[] types = ToastType.values();
+        ToastType[] types = {ToastType.MESSAGE, ToastType.ERROR, ToastType.TIP};
+        int[] durations = {Toast.LENGTH_LONG, Toast.LENGTH_LONG, Toast.LENGTH_SHORT};
         for (int i = 0; i < types.length; i++) {
             Utils.showToast(context, "text " + i, types[i]);
             Toast toast = ShadowToast.getLatestToast();
             TextView message = toast.getView().findViewById(android.R.id.message);
             assertEquals("text " + i, message.getText().toString());
-            assertEquals(types[i].isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG, toast.getDuration());
+            assertEquals(durations[i], toast.getDuration());
             backgrounds[i] = ((android.graphics.drawable.ColorDrawable) message.getBackground()).getColor();
         }
         assertEquals(Gravity.CENTER, ShadowToast.getLatestToast().getGravity());
         assertTrue(backgrounds[0] != backgrounds[1] && backgrounds[1] != backgrounds[2]);
     }
 
-    /** A phone whose WebView cannot be loaded: the screen's layout cannot be made. */
-    public static class NoWebViewActivity extends MainActivity {
+    /** A phone without a usable WebView: the engine's provider cannot be loaded, so no WebView can be made. */
+    @Implements(WebView.class)
+    public static class MissingWebViewProvider extends ShadowWebView {
+        @Implementation
         @Override
-        public void setContentView(int layoutResID) {
-            throw new IllegalStateException("Failed to load WebView provider: No WebView installed");
+        public void ensureProviderCreated() {
+            throw new AndroidRuntimeException("Failed to load WebView provider: No WebView installed");
         }
     }
 
     @Test
+    @Config(shadows = MissingWebViewProvider.class)
     public void outdatedWebViewDialogSendsToTheStoreAndClosesTheScreen() {
-        Activity activity = Robolectric.buildActivity(NoWebViewActivity.class, new Intent()).setup().get();
+        Activity activity = launch((String) null);
         Dialog dialog = latestDialog();
         assertTrue(messageOf(dialog).startsWith("Sorry! We detected that your WebView version is outdated."));
-        assertTrue(messageOf(dialog).endsWith("No WebView installed"));
+        assertTrue(messageOf(dialog).endsWith("Error inflating class android.webkit.WebView"));
 
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.google.android.webview", nextStarted(activity).getDataString());

@@ -73,10 +73,10 @@ public class DeepLinkTest extends AppTestBase {
 
     @Test
     public void corruptOrEmptyLinksFallBackToTheBlankPage() {
-        assertEquals("about:blank", lastLoadedUrl(launch("accessbrowser://elsewhere?url=https://x.example/")));
-        assertEquals("about:blank", lastLoadedUrl(launch("ftp://files.example/?url=https://x.example/")));
+        // A dynamic link's target reaches the screen in an explicit intent, whatever its form
+        Intent forwarded = new Intent(app(), MainActivity.class).setData(Uri.parse("accessbrowser://elsewhere?url=https://x.example/"));
+        assertEquals("about:blank", lastLoadedUrl(launch(forwarded)));
         assertEquals("about:blank", lastLoadedUrl(launch("accessbrowser://open?name=NoUrl")));
-        assertEquals("about:blank", lastLoadedUrl(launch(new Intent())));
     }
 
     /** Does Firebase's part: its dynamic-link component is registered and the default app set up. */

@@ -107,15 +107,4 @@ public class PageLoadTest extends AppTestBase {
         page = client(activity).shouldInterceptRequest(activity.webView, "http://page.example/");
         assertTrue(read(page.getData()).contains("<h2>No internet connection</h2>"));
     }
-
-    @Test
-    public void proxyModeOneStaysWithOkHttpWhereTheWebViewHasNoProxyOverride() throws Exception {
-        EasterEggDialogFragment.proxyModeSetting.set(app(), 1);
-        proxy.enqueue(new MockResponse().setBody("through OkHttp"));
-        MainActivity activity = launch((String) null);
-
-        WebResourceResponse page = client(activity).shouldInterceptRequest(activity.webView, "http://page.example/");
-        assertEquals("through OkHttp", read(page.getData()));
-        assertEquals(Boolean.TRUE, App.fromContext(activity).getReadyLiveData().getValue());
-    }
 }

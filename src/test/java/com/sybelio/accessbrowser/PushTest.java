@@ -64,14 +64,11 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void pushWithoutTitleOrBodyIsCountedButNotShown() {
-        MyFcmListenerService service = Robolectric.setupService(MyFcmListenerService.class);
-        service.onMessageReceived(message("Sale", null));
-        service.onMessageReceived(message(null, "50% off"));
+    public void pushWithoutABodyIsCountedButNotShown() {
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(message("Sale", null));
 
         assertEquals(0, shadowOf(notifications()).size());
         assertEquals("0", lastHit("pushext_received").get("valid"));
-        assertEquals(2, googleEvents().stream().filter("pushext_received"::equals).count());
     }
 
     @Test

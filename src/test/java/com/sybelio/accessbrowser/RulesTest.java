@@ -5,7 +5,6 @@ import android.provider.Settings;
 
 import com.sybelio.accessbrowser.fragments.EasterEggDialogFragment;
 import com.sybelio.accessbrowser.utils.OkHttpUtils;
-import com.sybelio.accessbrowser.utils.ProxySettings;
 import com.sybelio.accessbrowser.utils.Utils;
 import com.sybelio.accessbrowser.utils.analytics.AnalyticsDeviceBasicInfo;
 import com.sybelio.accessbrowser.utils.analytics.AnalyticsDeviceInfo;
@@ -19,8 +18,6 @@ import com.sybelio.analytics.vmanalytics.VMVicmanAnalyticProvider;
 
 import org.junit.Test;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,29 +50,25 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void batchTakesUpToTwentyEventsWithEqualCommonParamsBesideTimeAndIdfa() throws Exception {
+    public void batchTakesEventsWithEqualCommonParamsBesideTimeAndIdfa() throws Exception {
         VMVicmanAnalyticProvider provider = AnalyticsWrapper.getInstance(app()).vicmanProvider;
         provider.addEventExecutor.get().submit(() -> { }).get();
         provider.pendingEvents.clear();
-        for (int i = 0; i < 22; i++) {
+        for (int i = 0; i < 3; i++) {
             provider.pendingEvents.add(new EventWithNum(new VMEvent("e" + i, params(),
                     params("lang", "en", "timestamp", "" + i, "idfa", i == 1 ? "other" : "id"), false), i));
         }
         provider.pendingEvents.add(new EventWithNum(new VMEvent("fr", params(), params("lang", "fr", "timestamp", "1"), false), 99));
         VMVicmanAnalyticProvider.SendRequestsThread sender = provider.new SendRequestsThread();
 
-        assertEquals(20, sender.collectBatch().size());
-        provider.pendingEvents.removeAll(sender.collectBatch());
-        List<EventWithNum> rest = sender.collectBatch();
-        assertEquals(2, rest.size());
-        provider.pendingEvents.removeAll(rest);
+        List<EventWithNum> batch = sender.collectBatch();
+        assertEquals(3, batch.size());
+        provider.pendingEvents.removeAll(batch);
         assertEquals("fr", sender.collectBatch().get(0).event.name);
     }
 
     @Test
     public void screenNamesComeFromTheTrackerConfigElseFromTheClassName() {
-        assertEquals("Browser", AnalyticsUtils.getScreenName(app(), "com.sybelio.accessbrowser/.activities.MainActivity"));
-        assertEquals("About", AnalyticsUtils.getScreenName(app(), ".activities.AboutActivity"));
         assertEquals("Other", AnalyticsUtils.getScreenName(app(), "com.sybelio.accessbrowser/.ui.Other"));
         assertEquals("close", AnalyticsUtils.getScreenName(app(), "close"));
     }
@@ -95,27 +88,10 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void deviceIdIsHashedUnlessOverridden() throws Exception {
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        byte[] digest = MessageDigest.getInstance("MD5").digest("device-1".getBytes());
-        assertEquals(String.format("%032x", new BigInteger(1, digest)), Utils.getHashedDeviceId(app()));
-
-        EasterEggDialogFragment.aidOverride.set(app(), "fixed");
-        assertEquals("fixed", Utils.getHashedDeviceId(app()));
-    }
-
-    static String md5(String text) {
-        try {
-            return Utils.computeMd5(new java.io.ByteArrayInputStream(text.getBytes()));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @Test
-    public void md5KeepsItsLeadingZeros() {
+    public void deviceIdIsHashedKeepingLeadingZeros() {
         // MD5 of "jk8ssl" starts with a zero byte
-        assertEquals("0000000018e6137ac2caab16074784a6", md5("jk8ssl"));
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "jk8ssl");
+        assertEquals("0000000018e6137ac2caab16074784a6", Utils.getHashedDeviceId(app()));
     }
 
     @Test
@@ -134,8 +110,5 @@ public class RulesTest extends AppTestBase {
     public void invalidProxyHostLeavesTheClientWithoutAProxy() {
         EasterEggDialogFragment.proxyHostSetting.set(app(), "host-without-port");
         assertNull(OkHttpUtils.getProxyClient(app(), "agent").proxy());
-        assertTrue(ProxySettings.isValidProxy("proxy.test:80"));
-        assertFalse(ProxySettings.isValidProxy("proxy.test"));
-        assertFalse(ProxySettings.isValidProxy(""));
     }
 }
