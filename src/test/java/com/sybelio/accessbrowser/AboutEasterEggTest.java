@@ -44,6 +44,8 @@ public class AboutEasterEggTest extends AppTestBase {
         about.findViewById(R.id.version).performLongClick();
         Dialog dialog = latestDialog();
         assertTrue(googleEvents().contains("easter_egg_dialog_shown"));
+        assertTrue(((EasterEggDialogFragment) about.getSupportFragmentManager()
+                .findFragmentByTag(EasterEggDialogFragment.TAG)).isFragmentAlive());
 
         EditText host = dialog.findViewById(R.id.proxy_host);
         host.setText("proxy-without-port");

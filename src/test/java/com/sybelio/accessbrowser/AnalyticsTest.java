@@ -2,6 +2,7 @@ package com.sybelio.accessbrowser;
 
 import com.sybelio.accessbrowser.activities.AboutActivity;
 import com.sybelio.accessbrowser.activities.MainActivity;
+import com.sybelio.accessbrowser.utils.analytics.AnalyticsDeviceBasicInfo;
 import com.sybelio.accessbrowser.utils.analytics.AnalyticsEvent;
 import com.sybelio.accessbrowser.utils.analytics.AnalyticsWrapper;
 import com.sybelio.analytics.vmanalytics.EventParams;
@@ -100,6 +101,15 @@ public class AnalyticsTest extends AppTestBase {
         assertEquals("web", event.name);
         assertEquals(Arrays.asList(new Param("p", "1"), new Param("ver", "14")), event.params);
         assertEquals(Collections.singletonList(new Param("app", "91")), event.commonParams);
+
+        // a change of device info keeps the categories and a known idfa
+        manager.loadConfig("{\"param_groups\":{},\"requests\":{},\"providers\":{},\"events\":{\"e\":{\"routes\":"
+                + "{\"test\":{\"params\":{\"ec\":\"#category_ui\",\"idfa\":\"#idfa\",\"count\":\"#param5\"}}}}}}");
+        manager.setIdfa("idfa-1");
+        app().getSharedPreferences(AnalyticsDeviceBasicInfo.logTag, 0).edit().putInt("notifications_counter", 3).commit();
+        manager.sendEvent("e", EventParams.builder().build(), false, false);
+        assertEquals(Arrays.asList(new Param("ec", "ui_action"), new Param("idfa", "idfa-1"), new Param("count", "3")),
+                provider.events.get(1).params);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.util.AndroidRuntimeException;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import com.sybelio.accessbrowser.utils.Utils;
 import com.sybelio.accessbrowser.utils.toast.ToastType;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -126,6 +128,12 @@ public class BrowserScreenTest extends AppTestBase {
         Intent send = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("https://example.org/", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a restored screen has loaded no page yet
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+        menu(restored, R.id.copy_link);
+        menu(restored, R.id.other_browser);
+        assertNull(nextStarted(restored));
     }
 
     @Test
@@ -232,6 +240,18 @@ public class BrowserScreenTest extends AppTestBase {
         chrome.onJsConfirm(activity.webView, "https://a/", "Sure?", confirm);
         clickButton(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(confirm).wasCancelled());
+
+        // the back key closes either dialog, and the page is answered
+        JsResult alertClosed = new JsResult(r -> { });
+        chrome.onJsAlert(activity.webView, "https://a/", "Hi", alertClosed);
+        latestDialog().onBackPressed();
+        idle();
+        assertTrue(shadowOf(alertClosed).wasCancelled());
+        JsResult confirmClosed = new JsResult(r -> { });
+        chrome.onJsConfirm(activity.webView, "https://a/", "Sure?", confirmClosed);
+        latestDialog().onBackPressed();
+        idle();
+        assertTrue(shadowOf(confirmClosed).wasCancelled());
     }
 
     /** The WebView engine's part of the file chooser, which Robolectric's WebView lacks. */
@@ -276,6 +296,12 @@ public class BrowserScreenTest extends AppTestBase {
                         + "S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end"));
         assertEquals("https://fallback.example/", lastLoadedUrl(activity));
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://example.org/"));
+
+        // no app on the phone opens this link: the screen stays
+        shadowOf(app()).checkActivities(true);
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart("ftp://files.example/a.zip", "ua", "", "application/zip", 10);
+        assertNull(nextStarted(activity));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,8 @@ public class PushTest extends AppTestBase {
 
         Dialog prompt = latestDialog();
         assertEquals("Shop would like to send you notifications. Please allow them.", messageOf(prompt));
+        screen.pause().resume();
+        assertSame(prompt, latestDialog());
         clickButton(prompt, DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());

@@ -67,4 +67,16 @@ public class TerminationTest extends AppTestBase {
         assertTrue(saved.contains("\"nextScreenName\":\"kill\""));
         assertNull(AnalyticsWrapper.instance.vicmanProvider.pendingEvents.peek());
     }
+
+    @Test
+    public void taskRemovedBeforeTheSessionEndsSavesTheEvents() {
+        Intent started = shadowOf(app()).getNextStartedService();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        OnTerminateAppService service = Robolectric.buildService(OnTerminateAppService.class, started).create().get();
+        service.onTaskRemoved(new Intent());
+
+        String saved = app().getSharedPreferences("VMVicmanAnalyticProv", 0).getString("prefs_important_events", null);
+        assertTrue(saved.contains("\"event\":\"app_become_active\""));
+        assertTrue(saved.contains("\"nextScreenName\":\"kill\""));
+    }
 }

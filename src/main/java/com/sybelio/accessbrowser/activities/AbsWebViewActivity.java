@@ -288,9 +288,9 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
             goForward();
         } else if (R.id.refresh == itemId) {
             refreshPage();
-        } else if (R.id.copy_link == itemId) {
+        } else if (R.id.copy_link == itemId && url != null) {
             copyText(url);
-        } else if (R.id.other_browser == itemId) {
+        } else if (R.id.other_browser == itemId && url != null) {
             openUri(Uri.parse(url));
         } else if (R.id.share == itemId) {
             shareCurrentPage();
@@ -343,7 +343,7 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
     @Override
     public void loadPageUrl(String url) {
         webView.loadUrl(url);
-        presenter.showPage("", homeUrl);
+        presenter.showPage("", url);
     }
 
     /**
@@ -417,7 +417,12 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
 
     public void openUri(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            AnalyticsUtils.recordException(e, this);
+        }
     }
 
     @Override
@@ -565,7 +570,8 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
             if (isActivityUnusable()) return false;
             final AlertDialog.Builder dialog = new AlertDialog.Builder(AbsWebViewActivity.this);
             dialog.setMessage(message)
-                    .setPositiveButton(R.string.ok, (dialog1, which) -> result.confirm());
+                    .setPositiveButton(R.string.ok, (dialog1, which) -> result.confirm())
+                    .setOnCancelListener(dialog1 -> result.cancel());
             final Dialog dialogObj = dialog.create();
             dialogObj.setCanceledOnTouchOutside(false);
             dialogObj.show();
@@ -579,7 +585,8 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
             final AlertDialog.Builder dialog = new AlertDialog.Builder(AbsWebViewActivity.this);
             dialog.setMessage(message)
                     .setPositiveButton(R.string.ok, (dialog1, which) -> result.confirm())
-                    .setNegativeButton(R.string.cancel, (dialog2, which) -> result.cancel());
+                    .setNegativeButton(R.string.cancel, (dialog2, which) -> result.cancel())
+                    .setOnCancelListener(dialog3 -> result.cancel());
             final Dialog dialogObj = dialog.create();
             dialogObj.setCanceledOnTouchOutside(false);
             dialogObj.show();

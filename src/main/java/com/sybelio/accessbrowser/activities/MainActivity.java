@@ -30,6 +30,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
  */
 public class MainActivity extends AbsWebViewActivity {
 	public static boolean openedNotificationSettings;
+	private AlertDialog notificationPrompt;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,6 +104,10 @@ public class MainActivity extends AbsWebViewActivity {
 		if (AnalyticsEvent.getSessionIdx(this) != AnalyticsEvent.DEFAULT_SESSION_IDX.intValue()) {
 			return;
 		}
+		// A prompt still showing from an earlier resume is not shown again.
+		if (notificationPrompt != null && notificationPrompt.isShowing()) {
+			return;
+		}
 
 		// Static, so once settings were opened in this process the text switches to the
 		// go-to-settings variant until the process dies.
@@ -145,7 +150,8 @@ public class MainActivity extends AbsWebViewActivity {
 		// No negative button and not cancelable, so only the positive button closes the dialog.
 		builder.setCancelable(false);
 
-		builder.create().show();
+		notificationPrompt = builder.create();
+		notificationPrompt.show();
 	}
 
 	@Override

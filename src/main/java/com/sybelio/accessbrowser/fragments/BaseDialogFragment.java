@@ -7,7 +7,7 @@ import com.sybelio.accessbrowser.utils.UtilsCommon;
 public class BaseDialogFragment extends AppCompatDialogFragment {
 
     public boolean isFragmentAlive() {
-        return UtilsCommon.isFragmentGone(this);
+        return !UtilsCommon.isFragmentGone(this);
     }
 
     /**

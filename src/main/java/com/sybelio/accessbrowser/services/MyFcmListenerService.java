@@ -123,8 +123,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (!success) return;
             boolean isNewSession = !AnalyticsWrapper.getInstance(this).isSessionTimedOut();
             Intent baseIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            baseIntent.putExtras(DeepLinkHelper.createPushBundle(action, campaign, flow, isNewSession, false));
             if (baseIntent == null) return;
+            baseIntent.putExtras(DeepLinkHelper.createPushBundle(action, campaign, flow, isNewSession, false));
             VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(this);
             EventParams.Builder params = EventParams.builder();
             params.putBoolean("downloaded", false);

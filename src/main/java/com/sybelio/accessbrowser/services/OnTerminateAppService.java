@@ -52,7 +52,7 @@ public class OnTerminateAppService extends BaseService {
 					AnalyticsWrapper.getInstance(this).vicmanProvider.stopAndCollectEvents();
 			int size = events.size();
 			// Events are re-sent here only when some exist, on API 26+, and after the session has
-			// timed out.
+			// timed out; otherwise they go back to the provider and are saved.
 			if (size > 0 && UtilsCommon.isAtLeastOreo() && AnalyticsWrapper.getInstance(this).isSessionTimedOut()) {
 				// startService is not allowed on API 26+, so send the events from a thread with a timeout
 				final long maxWaitToStop = 4000L;
@@ -83,6 +83,12 @@ public class OnTerminateAppService extends BaseService {
 						e.printStackTrace();
 					}
 				}
+			} else if (size > 0) {
+				VMVicmanAnalyticProvider provider = AnalyticsWrapper.getInstance(this).vicmanProvider;
+				for (IVMAnalyticProvider.EventWithNum event : events) {
+					provider.addEventWithNum(event);
+				}
+				provider.saveImportantEvents();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

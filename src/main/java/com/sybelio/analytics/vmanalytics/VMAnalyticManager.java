@@ -353,8 +353,8 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
         AnalyticsDeviceInfo deviceInfoHolder = AnalyticsDeviceInfo.getInstance(resolverImpl.appContext);
         List<String> outdatedKeys = null;
         // Runs only when the device info instance differs from the cached one. Keys returned by
-        // buildRequestParams are written, and every other global key that existed before, except
-        // "timestamp", is removed below.
+        // buildRequestParams are written (a known idfa stays), and every other global key that
+        // existed before, except "timestamp" and the categories, is removed below.
         if (resolverImpl.deviceInfo != deviceInfoHolder) {
             resolverImpl.deviceInfo = deviceInfoHolder;
             Set<String> keys = resolverImpl.analyticManager.globalParams.keySet();
@@ -363,7 +363,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
             Map<String, String> requestParams = deviceInfoHolder.buildRequestParams(resolverImpl.appContext);
             for (Map.Entry<String, String> requestParam: requestParams.entrySet()) {
                 String key = requestParam.getKey();
-                resolverImpl.analyticManager.globalParams.put(key, requestParam.getValue());
+                resolverImpl.analyticManager.globalParams.put(key, "idfa".equals(key) && hasIdfa() ? idfa : requestParam.getValue());
                 outdatedKeys.remove(key);
             }
         }
@@ -374,7 +374,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
 
         if (outdatedKeys != null) {
             for (String key: outdatedKeys) {
-                if ("timestamp".equals(key)) {
+                if ("timestamp".equals(key) || key.startsWith("category_")) {
                     continue;
                 }
                 resolverImpl.analyticManager.globalParams.remove(key);

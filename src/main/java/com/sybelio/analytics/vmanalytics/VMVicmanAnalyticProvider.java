@@ -169,7 +169,10 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
             // The executor is taken out before shutdown so later addEvent calls queue
             // synchronously instead of submitting to a dead executor.
             ThreadPoolExecutor executor = this.addEventExecutor.getAndSet(null);
-            executor.shutdownNow();
+            // Events still waiting for the executor are queued here instead of being dropped.
+            for (Runnable pending : executor.shutdownNow()) {
+                pending.run();
+            }
         } catch (Throwable e) {
             Log.e("VMVicmanAnalyticProv", "interrupt AddEventExecutor", e);
         }
@@ -212,8 +215,9 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
 
         ArrayList<IVMAnalyticProvider.EventWithNum> result = new ArrayList<IVMAnalyticProvider.EventWithNum>(400);
         // The remaining events are handed to the caller and the queue is emptied.
-        result.addAll(pendingEvents);
-        pendingEvents.clear();
+        for (IVMAnalyticProvider.EventWithNum event; (event = pendingEvents.poll()) != null; ) {
+            result.add(event);
+        }
         return result;
     }
 

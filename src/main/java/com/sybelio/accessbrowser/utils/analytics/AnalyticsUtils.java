@@ -30,9 +30,10 @@ public class AnalyticsUtils {
             synchronized (AnalyticsUtils.class) {
                 if (cachedScreenNames == null) {
                     Map<String, String> map = new HashMap<>();
+                    XmlResourceParser xml = null;
                     try {
                         Resources resources = context.getResources();
-                        XmlResourceParser xml = resources.getXml(R.xml.analytics_tracker);
+                        xml = resources.getXml(R.xml.analytics_tracker);
 
                         int event, attrCount;
                         for (event = xml.getEventType(); event != XmlResourceParser.END_DOCUMENT; event = xml.next()) {
@@ -59,6 +60,10 @@ public class AnalyticsUtils {
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
+                    } finally {
+                        if (xml != null) {
+                            xml.close();
+                        }
                     }
                     cachedScreenNames = Collections.unmodifiableMap(map);
                 }
