@@ -43,6 +43,8 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
             try {
                 host = Utils.getHostFromUrl(editedUrl);
             } catch (MalformedURLException e) {
+                // As in showPage, the download title stands in for a host that cannot be parsed;
+                // loadPageUrl below then shows the loaded page's own.
                 view.showDownloadPrompt(context.getString(R.string.downloading_title));
             }
             if (URLUtil.isValidUrl(editedUrl)) {
