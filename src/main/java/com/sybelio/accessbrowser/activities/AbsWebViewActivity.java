@@ -358,18 +358,18 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void hideProgress() {
-        stopLoading();
-        reload();
+    public void hideNavigationMenuItems() {
+        hideForwardMenuItem();
+        hideBackMenuItem();
     }
 
     @Override
-    public void reload() {
+    public void hideBackMenuItem() {
         backMenuItem.setVisible(false);
     }
 
     @Override
-    public void stopLoading() {
+    public void hideForwardMenuItem() {
         forwardMenuItem.setVisible(false);
     }
 
@@ -384,7 +384,7 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void showProgress() {
+    public void showForwardMenuItem() {
         forwardMenuItem.setVisible(true);
     }
 
@@ -393,21 +393,21 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void showDownloadPrompt(String url) {
+    public void showPageAddress(String subtitle) {
         // Set page subtitle
         if (subtitleView != null) {
-            subtitleView.setText(url);
+            subtitleView.setText(subtitle);
         }
 
-        url = webView.getUrl();
+        String url = webView.getUrl();
         // Always cleans up about:blank address
         urlEditText.setText("about:blank".equals(url) ? "" : url);
     }
 
     @Override
-    public void shareUrl(String url) {
-        // Send url to email
-        sendMessageViaEmal(url);
+    public void shareEmailAddress(String mailAddress) {
+        // Send a message to the address
+        sendMessageViaEmail(mailAddress);
     }
 
     @Override
@@ -435,7 +435,7 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void dismissDialog() {
+    public void showBackMenuItem() {
         backMenuItem.setVisible(true);
     }
 
@@ -444,7 +444,7 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
         finish();
     }
 
-    private void sendMessageViaEmal(String mailAddress) {
+    private void sendMessageViaEmail(String mailAddress) {
         Intent intent = new Intent(Intent.ACTION_SENDTO,
                 Uri.fromParts("mailto", mailAddress, null));
         startActivity(intent);
@@ -463,18 +463,18 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
             boolean canGoForward = view.canGoForward();
             // Update the back and forward menu items
             if (!canGoBack && !canGoForward) {
-                presenter.view.hideProgress();
+                presenter.view.hideNavigationMenuItems();
             } else {
                 presenter.view.onNavigationAvailable();
                 if (canGoBack) {
-                    presenter.view.dismissDialog();
+                    presenter.view.showBackMenuItem();
                 } else {
-                    presenter.view.reload();
+                    presenter.view.hideBackMenuItem();
                 }
                 if (canGoForward) {
-                    presenter.view.showProgress();
+                    presenter.view.showForwardMenuItem();
                 } else {
-                    presenter.view.stopLoading();
+                    presenter.view.hideForwardMenuItem();
                 }
             }
             AnalyticsEvent.trackUrlOpened(AbsWebViewActivity.this, url, true);

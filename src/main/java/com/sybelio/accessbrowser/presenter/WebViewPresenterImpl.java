@@ -45,7 +45,7 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
             } catch (MalformedURLException e) {
                 // As in showPage, the download title stands in for a host that cannot be parsed;
                 // loadPageUrl below then shows the loaded page's own.
-                view.showDownloadPrompt(context.getString(R.string.downloading_title));
+                view.showPageAddress(context.getString(R.string.downloading_title));
             }
             if (URLUtil.isValidUrl(editedUrl)) {
                 view.loadPageUrl(editedUrl);
@@ -61,7 +61,7 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
                 } catch (Throwable e) {
                     e.printStackTrace();
                     view.showError(context.getString(R.string.message_invalid_url));
-                    view.showDownloadPrompt(context.getString(R.string.downloading_title));
+                    view.showPageAddress(context.getString(R.string.downloading_title));
                 }
             }
         } else {
@@ -82,15 +82,15 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
     }
 
     /**
-     * The prompt shows the host, or the generic download title when the URL cannot be parsed.
+     * The subtitle shows the host, or the generic download title when the URL cannot be parsed.
      */
     public void showPage(String title, String url) {
         view.setTitle(title);
         try {
             String host = Utils.getHostFromUrl(url);
-            view.showDownloadPrompt(host);
+            view.showPageAddress(host);
         } catch (MalformedURLException e) {
-            view.showDownloadPrompt(context.getString(R.string.downloading_title));
+            view.showPageAddress(context.getString(R.string.downloading_title));
         }
     }
 
@@ -102,7 +102,7 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
             case WebView.HitTestResult.PHONE_TYPE:
             case WebView.HitTestResult.SRC_ANCHOR_TYPE:
                 CharSequence[] items = new CharSequence[]{context.getString(R.string.copy)};
-                build(items, extra, (dialog, which) -> {
+                showItemsDialog(items, extra, (dialog, which) -> {
                     // which is the index into items, so branch order must match the order of the
                     // items array.
                     if (which == 0) {
@@ -113,7 +113,7 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
             case WebView.HitTestResult.IMAGE_TYPE:
             case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                 items = new CharSequence[]{context.getString(R.string.copy), context.getString(R.string.open_image)};
-                build(items, extra, (dialog, which) -> {
+                showItemsDialog(items, extra, (dialog, which) -> {
                     if (which == 0) {
                         view.copyText(extra);
                     } else if (which == 1) {
@@ -123,9 +123,9 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
                 break;
             case WebView.HitTestResult.EMAIL_TYPE:
                 items = new CharSequence[]{context.getString(R.string.menu_share), context.getString(R.string.copy)};
-                build(items, extra, (dialog, which) -> {
+                showItemsDialog(items, extra, (dialog, which) -> {
                     if (which == 0) {
-                        view.shareUrl(extra);
+                        view.shareEmailAddress(extra);
                     } else if (which == 1) {
                         view.copyText(extra);
                     }
@@ -137,7 +137,7 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
     /**
      * The dialog title is the raw hit extra: link, phone number, image URL or address.
      */
-    private void build(CharSequence[] items, String extra, DialogInterface.OnClickListener onMenuItemSelectListener) {
+    private void showItemsDialog(CharSequence[] items, String extra, DialogInterface.OnClickListener onMenuItemSelectListener) {
         new AlertDialog.Builder(context)
                 .setTitle(extra)
                 .setItems(items, onMenuItemSelectListener)
@@ -170,15 +170,15 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
 
         void setTitle(final String title);
 
-        void showDownloadPrompt(final String url);
+        void showPageAddress(final String subtitle);
 
-        void shareUrl(final String extra);
+        void shareEmailAddress(final String mailAddress);
 
-        void reload();
+        void hideBackMenuItem();
 
         void goBack();
 
-        void showProgress();
+        void showForwardMenuItem();
 
         void setPageProgress(int progress);
 
@@ -190,12 +190,12 @@ public class WebViewPresenterImpl implements IWebViewPresenter {
 
         void showError(final String message);
 
-        void hideProgress();
+        void hideNavigationMenuItems();
 
-        void stopLoading();
+        void hideForwardMenuItem();
 
         void close();
 
-        void dismissDialog();
+        void showBackMenuItem();
     }
 }
