@@ -196,7 +196,7 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
 
         presenter = new WebViewPresenterImpl(this, this);
 
-        setOnBackPressedListener(goBack -> {
+        setOnBackPressedListener(upButtonPressed -> {
             if (isActivityUnusable()) return false;
             presenter.handleBack(webView);
             return true;

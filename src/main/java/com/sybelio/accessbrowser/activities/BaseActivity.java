@@ -20,7 +20,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static final int RAPID_BACK_PRESS_INTERVAL = 5000;
 
     public interface OnBackPressedListener {
-        boolean handleBackPress(boolean backKeyPressed);
+        boolean handleBackPress(boolean upButtonPressed);
     }
 
     public OnBackPressedListener backPressedListener;
@@ -32,21 +32,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         backPressedListener = listener;
     }
 
-    public void handleBackPressed(boolean backKeyPressed) {
+    public void handleBackPressed(boolean upButtonPressed) {
         if (isActivityUnusable()) return;
         // track back X button
-        trackBackPress(backKeyPressed);
+        trackBackPress(upButtonPressed);
         // invoke casted interface
         if (backPressedListener != null &&
-                backPressedListener.handleBackPress(backKeyPressed)) {
+                backPressedListener.handleBackPress(upButtonPressed)) {
             return;
         }
 
         superOnBackPressed();
     }
 
-    public void trackBackPress(boolean backKeyPressed) {
-        AnalyticsEvent.trackBackButton(this, backKeyPressed);
+    public void trackBackPress(boolean upButtonPressed) {
+        AnalyticsEvent.trackBackButton(this, upButtonPressed);
     }
 
     @Deprecated

@@ -30,13 +30,13 @@ public class NotificationUtils {
 
             // Only the "push" channel gets default importance. Every other channel is low
             // importance and silenced below.
-            boolean isNotificationChannel = "push".equals(channelID);
+            boolean isPushChannel = "push".equals(channelID);
             mChannel = new NotificationChannel(channelID, context.getString(channelName),
-                    isNotificationChannel ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW);
+                    isPushChannel ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW);
 
             // Sound and vibration are set before createNotificationChannel because the app cannot
             // change most channel settings after creation.
-            if (!isNotificationChannel) {
+            if (!isPushChannel) {
                 try {
                     mChannel.setSound(null, null);
                     mChannel.enableVibration(false);

@@ -180,7 +180,7 @@ public class OkHttpUtils {
 
                 ConnectionSpec.Builder modernSpecBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
                 modernSpecBuilder.tlsVersions(TlsVersion.TLS_1_2);
-                ConnectionSpec cs = modernSpecBuilder.build();
+                ConnectionSpec modernSpec = modernSpecBuilder.build();
 
                 ConnectionSpec.Builder compatibleSpecBuilder = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS);
                 compatibleSpecBuilder.tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0);
@@ -195,7 +195,7 @@ public class OkHttpUtils {
                 // OkHttp tries specs in list order: the TLS 1.2-only spec first, then the 1.0 to
                 // 1.2 spec with its four suites.
                 List<ConnectionSpec> specs = new ArrayList<>(4);
-                specs.add(cs);
+                specs.add(modernSpec);
                 specs.add(compatibleSpec);
                 specs.add(ConnectionSpec.COMPATIBLE_TLS);
                 specs.add(ConnectionSpec.CLEARTEXT);

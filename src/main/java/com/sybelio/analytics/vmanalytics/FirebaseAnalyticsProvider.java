@@ -37,7 +37,7 @@ public class FirebaseAnalyticsProvider extends IVMAnalyticProvider.BaseVMAnalyti
     }
 
     @Override
-    public void track(VMEvent vmEvent, boolean important) {
+    public void track(VMEvent vmEvent, boolean immediate) {
         // Only writes the event text to the Crashlytics log. Any failure is printed and swallowed,
         // so tracking never throws to the caller.
         try {

@@ -203,9 +203,9 @@ public interface IVMAnalyticProvider {
         public final String toQueryString(int keyIndex) {
             // A negative index gives "=", while 2 gives "[2]=", as in
             // "event[2]=name&key[2]=value".
-            String usedAsKey = keyIndex < 0 ? "=" : "[" + String.valueOf(keyIndex) + "]=";
+            String keySuffix = keyIndex < 0 ? "=" : "[" + String.valueOf(keyIndex) + "]=";
             StringBuilder sb = new StringBuilder();
-            sb.append("event").append(usedAsKey).append(this.name);
+            sb.append("event").append(keySuffix).append(this.name);
             for (VMAnalyticManager.Param param : this.params) {
                 // Values are trimmed, and values that are empty after trimming are skipped. Keys
                 // and the name are not URL-encoded.
@@ -214,7 +214,7 @@ public interface IVMAnalyticProvider {
                     continue;
                 }
                 // Values are cut to their first 256 characters before encoding.
-                sb.append("&" + param.key).append(usedAsKey).append((Object) (value != null
+                sb.append("&" + param.key).append(keySuffix).append((Object) (value != null
                         ? (value.length() > 256 ? value.substring(0, 256) : value) != null
                         ? encode(value.length() > 256 ? value.substring(0, 256) : value)
                         : null

@@ -403,13 +403,13 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
                     String paramValue = eventParams.getParam(paramName);
 
                     if (paramValue == null) {
-                        Object _tmp = thisManager.globalParams.get(paramName);
+                        Object globalValue = thisManager.globalParams.get(paramName);
 
-                        if (_tmp == null) {
+                        if (globalValue == null) {
                             continue;
                         }
 
-                        paramValue = _tmp.toString();
+                        paramValue = globalValue.toString();
                     }
 
                     routeParams.add(new Param(routeParam.key, paramValue));
@@ -426,11 +426,11 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
                     String paramName = providerCommonParam.value.substring(1);
                     String paramValue = eventParams.getParam(paramName);
                     if (paramValue == null) {
-                        Object _tmp = thisManager.globalParams.get(paramName);
-                        if (_tmp == null) {
+                        Object globalValue = thisManager.globalParams.get(paramName);
+                        if (globalValue == null) {
                             continue;
                         }
-                        paramValue = _tmp.toString();
+                        paramValue = globalValue.toString();
                     }
                     commonParams.add(new Param(providerCommonParam.key, paramValue));
                 }
@@ -447,11 +447,11 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
                     String paramName = providerCommonEventParam.value.substring(1);
                     String paramValue = eventParams.getParam(paramName);
                     if (paramValue == null) {
-                        Object _tmp = thisManager.globalParams.get(paramName);
-                        if (_tmp == null) {
+                        Object globalValue = thisManager.globalParams.get(paramName);
+                        if (globalValue == null) {
                             continue;
                         }
-                        paramValue = _tmp.toString();
+                        paramValue = globalValue.toString();
                     }
                     routeParams.add(new Param(providerCommonEventParam.key, paramValue));
                 }

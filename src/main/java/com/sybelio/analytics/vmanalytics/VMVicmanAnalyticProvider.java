@@ -180,10 +180,10 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
         // A negative interval makes scheduleFlush, and sendEvents unless forced, return at once from
         // here on.
         this.flushIntervalMs = -1L;
-        AtomicReference<AnalyticsFlushThread> afth = this.flushThread;
-        if (afth != null) {
+        AtomicReference<AnalyticsFlushThread> threadHolder = this.flushThread;
+        if (threadHolder != null) {
             this.flushThread = null;
-            AnalyticsFlushThread flushThread = afth.getAndSet(null);
+            AnalyticsFlushThread flushThread = threadHolder.getAndSet(null);
             if (flushThread != null) {
                 try {
                     if (flushThread.isAlive())
@@ -593,31 +593,31 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
         }
         if (time - 10L > System.currentTimeMillis()) {
             synchronized (this.flushLock) {
-                AnalyticsFlushThread tmp;
-                AtomicReference<AnalyticsFlushThread> fth = this.flushThread;
-                if (fth == null) {
+                AnalyticsFlushThread pendingThread;
+                AtomicReference<AnalyticsFlushThread> threadHolder = this.flushThread;
+                if (threadHolder == null) {
                     return;
                 }
-                tmp = fth.get();
+                pendingThread = threadHolder.get();
                 try {
-                    if (tmp != null) {
+                    if (pendingThread != null) {
                         // A pending thread aimed within 10 ms of the same time is kept rather than
                         // restarted.
-                        if (Math.abs(time - tmp.actionTime) < 10L) {
+                        if (Math.abs(time - pendingThread.actionTime) < 10L) {
                             return;
                         }
-                        if (tmp.getState() != Thread.State.TERMINATED) {
-                            String msg = "AnalyticsFlushThread.interrupt() actionTime = " + tmp.actionTime;
-                            tmp.interrupt();
+                        if (pendingThread.getState() != Thread.State.TERMINATED) {
+                            String msg = "AnalyticsFlushThread.interrupt() actionTime = " + pendingThread.actionTime;
+                            pendingThread.interrupt();
                         }
                     }
 
-                    tmp = new AnalyticsFlushThread(time);
-                    fth.set(tmp);
+                    pendingThread = new AnalyticsFlushThread(time);
+                    threadHolder.set(pendingThread);
                     // The flush thread starts only if stopAndCollectEvents has not cleared the
                     // holder in the meantime.
-                    if (this.flushThread == fth) {
-                        tmp.start();
+                    if (this.flushThread == threadHolder) {
+                        pendingThread.start();
                     }
                     String msg = "start AnalyticsFlushThread, actionTime = " + time;
                     return;

@@ -37,11 +37,11 @@ public class AnalyticsEvent {
         manager.sendEvent("back_button", params, false, false);
     }
 
-    public static void trackPushExtReceived(Context context, boolean isAppInForeground, String v1,
+    public static void trackPushExtReceived(Context context, boolean valid, String v1,
                                         String v2, String action) {
         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
         EventParams.Builder builder = EventParams.builder();
-        builder.putBoolean("valid", isAppInForeground);
+        builder.putBoolean("valid", valid);
         builder.putString("v1", v1);
         builder.putString("v2", v2);
         builder.putString("action", action);
