@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -208,7 +207,6 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
             App.fromContext(this)
                     .getReadyLiveData()
                     .observe(this, (proxyReady) -> {
-                        String message = "ProxyController observe proxyReady = " + proxyReady;
                         if (proxyReady != null && proxyReady) {
                             presenter.loadUrl(homeUrl);
                         }
@@ -263,7 +261,6 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
                 if (callback == null) {
                     return;
                 }
-                int sdkInt = Build.VERSION.SDK_INT;
                 callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                 filePathCallback = null;
             }

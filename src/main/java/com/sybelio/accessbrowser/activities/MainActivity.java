@@ -135,7 +135,6 @@ public class MainActivity extends AbsWebViewActivity {
 					intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 					intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
 				} else {
-					int apiVersion = Build.VERSION.SDK_INT;
 					intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 					intent.putExtra("app_package", packageName);
 					intent.putExtra("app_uid", getApplicationInfo().uid);

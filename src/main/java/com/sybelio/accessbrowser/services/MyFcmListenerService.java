@@ -98,7 +98,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.getFrom();
         Map data = remoteMessage.getData();
         if (data == null) {
             return;

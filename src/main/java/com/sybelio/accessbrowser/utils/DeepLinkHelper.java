@@ -135,8 +135,6 @@ public class DeepLinkHelper {
             AnalyticsEvent.trackDeeplink(context, data, 0, null, null, null, null);
         }
 
-        String deepLinkMessage = "DeepLink uri: " + data;
-
         if ("accessbrowser".equals(data.getScheme()) && "open".equals(data.getHost())) {
 
             try {

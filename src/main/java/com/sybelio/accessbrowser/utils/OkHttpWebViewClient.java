@@ -18,7 +18,6 @@ import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -91,14 +90,9 @@ public class OkHttpWebViewClient extends WebViewClient {
                 }
             }
 
-            long startTS = System.currentTimeMillis();
             // The synchronous call blocks the calling thread, which WebView runs off the UI
             // thread.
-            Call c = this.client.newCall(requestBuilder.build());
-            Response response = c.execute();
-            long tookMS = System.currentTimeMillis() - startTS;
-
-            String responseMessage = "Got response: " + response + " after " + tookMS + "ms";
+            Response response = this.client.newCall(requestBuilder.build()).execute();
 
             return toWebResourceResponse(response);
         } catch (Throwable t) {

@@ -79,8 +79,6 @@ public class ProxySettings {
                             proxyLinkUri.getPort())
             );
             builder.proxy(proxy);
-
-            String proxyMessage = "setOkHttpProxy " + proxy;
         } catch (Throwable t) {
 
             Log.e(TAG, "setOkHttpProxy failed", t);
@@ -92,7 +90,5 @@ public class ProxySettings {
     public static void applyStatus(MutableLiveData<Boolean> liveData, String status) {
 
         liveData.postValue(true);
-
-        String statusMessage = "ProxyController applied " + status;
     }
 }

@@ -54,8 +54,7 @@ public class Utils extends UtilsCommon {
     }
 
     public static String getLastFcmToken(Context context) {
-        String prefsName = AnalyticsWrapper.TAG;
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AnalyticsWrapper.TAG, 0);
         return prefs.getString("prefs_last_fcm_token", null);
     }
 

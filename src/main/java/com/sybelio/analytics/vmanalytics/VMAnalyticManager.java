@@ -138,8 +138,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
     public VMAnalyticManager(IInitializeResolver resolver) {
         this.resolver = resolver;
 
-        boolean hasIdfa = hasIdfa();
-        if (!hasIdfa) {
+        if (!hasIdfa()) {
             AnalyticsDeviceInfo.getInstance(((AnalyticsWrapper)this.resolver).appContext);
         }
 
@@ -313,10 +312,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
             return;
         }
         VMAnalyticManager.idfa = idfa;
-        new StringBuilder("idfa got. Idfa = ").append(VMAnalyticManager.idfa).toString();
-
-        String idfa1 = VMAnalyticManager.idfa;
-        this.globalParams.put("idfa", idfa1);
+        this.globalParams.put("idfa", VMAnalyticManager.idfa);
     }
 
     /**
@@ -324,21 +320,11 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
      * description of its own falls back to the shared "web_event_" description.
      */
     public void sendEvent(final String eventName, EventParams eventParams, boolean immediate, boolean important) {
-        final VMAnalyticManager thisManager = this;
-
-        // the message is built but never logged
-        StringBuilder logBuilder = new StringBuilder(eventParams.params.size() * 20 + 60)
-                .append("trying to send event ")
-                .append(eventName)
-                .append(" with given params: ");
-        eventParams.appendParams(logBuilder);
-        logBuilder.toString();
-
-        EventDescription desc = thisManager.events.get(eventName);
+        EventDescription desc = this.events.get(eventName);
 
         if (desc == null) {
             if (!TextUtils.isEmpty(eventName) && eventName.startsWith("web_event_")) {
-                desc = thisManager.events.get("web_event_");
+                desc = this.events.get("web_event_");
             }
         }
 
@@ -382,7 +368,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
         }
 
         // "#name" values are resolved from the event params first, then from the global params
-        for (Map.Entry<String, IVMAnalyticProvider> providerEntry : thisManager.providers.entrySet()) {
+        for (Map.Entry<String, IVMAnalyticProvider> providerEntry : this.providers.entrySet()) {
             String providerName = providerEntry.getKey();
             Route providerRoute = desc.routes.get(providerName);
             if (providerRoute == null) {
@@ -403,7 +389,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
                     String paramValue = eventParams.getParam(paramName);
 
                     if (paramValue == null) {
-                        Object globalValue = thisManager.globalParams.get(paramName);
+                        Object globalValue = this.globalParams.get(paramName);
 
                         if (globalValue == null) {
                             continue;
@@ -415,7 +401,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
                     routeParams.add(new Param(routeParam.key, paramValue));
                 }
             }
-            Provider providerConf = thisManager.providerConfigs.get(providerName);
+            Provider providerConf = this.providerConfigs.get(providerName);
             List<Param> providerCommon = providerConf == null ? null : providerConf.commonParams;
             List<Param> commonParams = new ArrayList<>();
             if (providerCommon != null) {
@@ -426,7 +412,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
                     String paramName = providerCommonParam.value.substring(1);
                     String paramValue = eventParams.getParam(paramName);
                     if (paramValue == null) {
-                        Object globalValue = thisManager.globalParams.get(paramName);
+                        Object globalValue = this.globalParams.get(paramName);
                         if (globalValue == null) {
                             continue;
                         }
@@ -437,7 +423,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
             }
             // event_common params go into the event's own params, unlike common params, which
             // travel separately.
-            Provider commonEventConf = thisManager.providerConfigs.get(providerName);
+            Provider commonEventConf = this.providerConfigs.get(providerName);
             List<Param> eventCommonParams = commonEventConf == null ? null : commonEventConf.eventCommonParams;
             if (eventCommonParams != null) {
                 for (Param providerCommonEventParam : eventCommonParams) {
@@ -447,7 +433,7 @@ public class VMAnalyticManager implements IVMAnalyticsManager {
                     String paramName = providerCommonEventParam.value.substring(1);
                     String paramValue = eventParams.getParam(paramName);
                     if (paramValue == null) {
-                        Object globalValue = thisManager.globalParams.get(paramName);
+                        Object globalValue = this.globalParams.get(paramName);
                         if (globalValue == null) {
                             continue;
                         }

@@ -66,7 +66,6 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
 
     @Override
     public void track(IVMAnalyticProvider.VMEvent event, boolean sendImmediately) {
-        StringHelper.newBuilder("New event \"").append(event.name).append("\"").toString();
         if (sendImmediately) {
             // Queued synchronously so the event is already pending when sendEvents runs. Sending
             // waits until an idfa is known.
@@ -85,7 +84,6 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
             if (async) {
                 ThreadPoolExecutor executor = this.addEventExecutor.get();
                 if (executor != null && !executor.isShutdown()) {
-                    String msg = "\"" + event.name + "\" event is added to processing queue";
                     // The executor has a single worker, so events run in submission order and get
                     // ascending numbers.
                     executor.execute(new Runnable() {
@@ -117,9 +115,6 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
             } else {
                 long eventNum = nextRequestNumber();
                 pendingEvents.add(new IVMAnalyticProvider.EventWithNum(event, eventNum));
-                StringBuilder builder = new StringBuilder(25 + event.estimatedLength()).append("add event with num = ").append(eventNum).append(": ");
-                event.appendTo(builder);
-                String msg = builder.toString();
                 scheduleFlush(false);
             }
         } catch (Throwable e) {
@@ -144,15 +139,11 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                         // kept.
                         oldArr = new JSONArray(oldEvents);
                     }
-                    int i = 0;
-
                     for (IVMAnalyticProvider.EventWithNum event : pendingEvents) {
-                        i++;
                         oldArr.put(event.event.toJson());
                     }
 
                     pref.edit().putString("prefs_important_events", oldArr.toString()).commit();
-                    String msg = "saved " + i + " Important events";
                 } catch (Throwable e) {
                     Log.e("VMVicmanAnalyticProv", "save Important events", e);
                 }
@@ -234,9 +225,6 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
         try {
             IVMAnalyticProvider.EventWithNum peek = pendingEvents.peek();
             pendingEvents.add(new IVMAnalyticProvider.EventWithNum(event.event, event.num));
-            StringBuilder builder = new StringBuilder(20 + event.event.estimatedLength()).append("addWithNum (").append(event.num).append("): ");
-            event.event.appendTo(builder);
-            String msg = builder.toString();
             // A flush is scheduled only when the queue was empty before; otherwise one is already
             // pending. The event keeps its given number instead of drawing a new one.
             if (peek == null) {
@@ -303,8 +291,6 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
             VMAnalyticManager.hasIdfa();
             // Set before sending so the flush timing counts from this pass.
             lastSendTime = System.currentTimeMillis();
-            long beginNum = -1L;
-            long endNum = -1L;
             try {
                 // Each pass sends one batch. The loop ends on an empty batch, a failed request, or
                 // when the sent events cannot all be removed.
@@ -320,11 +306,8 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                         List<VMAnalyticManager.Param> commonParams = null;
 
                         for (IVMAnalyticProvider.EventWithNum event : postedEvents) {
-                            if (count == 0) {
-                                beginNum = event.num;
-                            } else
+                            if (count != 0)
                                 params.append("&");
-                            endNum = event.num;
                             params.append("event_num[").append(count).append("]=").append(event.num);
                             params.append('&');
                             params.append(event.event.toQueryString(count));
@@ -359,12 +342,10 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                         }
 
                         String url = params.toString();
-                        String msg;
                         if (isInterrupted())
                             break;
                         try {
                             ((AnalyticsWrapper) utils).sendGetRequest(url);
-                            msg = "enetst succesfully sent. First event num = " + beginNum + ", last event num = " + endNum;
                             // Events leave the queue only after the request call returns without
                             // an IOException, so failed batches stay queued.
                             int removed = removeSentEvents(postedEvents);
@@ -607,7 +588,6 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                             return;
                         }
                         if (pendingThread.getState() != Thread.State.TERMINATED) {
-                            String msg = "AnalyticsFlushThread.interrupt() actionTime = " + pendingThread.actionTime;
                             pendingThread.interrupt();
                         }
                     }
@@ -619,7 +599,6 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                     if (this.flushThread == threadHolder) {
                         pendingThread.start();
                     }
-                    String msg = "start AnalyticsFlushThread, actionTime = " + time;
                     return;
                 } catch (Throwable e) {
                     Log.e("VMVicmanAnalyticProv", "onStart", e);
@@ -642,7 +621,6 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                 if (isInterrupted()) {
                     return;
                 } else {
-                    String msg = "AnalyticsFlushThread run, actionTime = " + this.actionTime;
                     long sleep = this.actionTime - System.currentTimeMillis();
 
                     if (sleep > 1L) {
@@ -655,15 +633,12 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                         }
                     }
                     if (isFlushDue()) {
-                        msg = "AnalyticsFlushThread send analytics, actionTime = " + this.actionTime;
                         flushEventsNow(VMVicmanAnalyticProvider.this);
                     } else if (pendingEvents.peek() != null) {
-                        msg = "AnalyticsFlushThread call startAnalyticsFlushRunnable(false), actionTime = " + this.actionTime;
                         // Woken before the interval elapsed, e.g. after lastSendTime moved, so
                         // wait again rather than send early.
                         scheduleFlush(false);
                     }
-                    msg = "AnalyticsFlushThread end, actionTime = " + this.actionTime;
                 }
             } catch (Throwable e) {
                 Log.e("VMVicmanAnalyticProv", StringHelper.newBuilder("AnalyticsFlushThread, actionTime = ").append(this.actionTime).toString(), e);

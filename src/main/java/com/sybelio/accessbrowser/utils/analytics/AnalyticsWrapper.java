@@ -105,9 +105,7 @@ public class AnalyticsWrapper implements VMVicmanAnalyticProvider.IVMAnalyticsUt
         // Every device parameter becomes a global parameter, so it is sent with each event.
         Map<String, String> deviceParams = deviceInfo.buildRequestParams(appContext);
         for (Map.Entry<String, String> entry : deviceParams.entrySet()) {
-            String key = entry.getKey();
-            Object value = entry.getValue();
-            analyticManager.globalParams.put(key, value);
+            analyticManager.globalParams.put(entry.getKey(), entry.getValue());
         }
     }
 
@@ -145,7 +143,6 @@ public class AnalyticsWrapper implements VMVicmanAnalyticProvider.IVMAnalyticsUt
     public void onStop2(Activity activity) {
         String activityName = Utils.getShortComponentName(activity);
         int count = startedActivityCount.decrementAndGet();
-        String message = activityName + ".onStop() count = "  + count;
         if (activity.isFinishing()) {
             // A finishing activity hands its name to lastActivityName, taken from the stack of
             // earlier screens.
@@ -189,9 +186,7 @@ public class AnalyticsWrapper implements VMVicmanAnalyticProvider.IVMAnalyticsUt
 
 
     public void onSaveInstanceState2(Activity activity) {
-        String activityName = Utils.getShortComponentName(activity);
         isSavingInstanceState = true;
-        String message = activityName + ".onSaveInstanceState()";
     }
 
     public void onStart2(Activity activity) {
@@ -228,7 +223,6 @@ public class AnalyticsWrapper implements VMVicmanAnalyticProvider.IVMAnalyticsUt
 
 
         int count = startedActivityCount.incrementAndGet();
-        String message = currentName + ".onStart() count = "  + count;
         if (count <= 0) {
             Log.e(TAG, "count < 0 !!!");
             startedActivityCount.compareAndSet(count, 0);
@@ -324,7 +318,6 @@ public class AnalyticsWrapper implements VMVicmanAnalyticProvider.IVMAnalyticsUt
             SystemClock.sleep(2000);
 
             boolean inBackground = isAppEnterBackground2();
-            String message = "OnShutdownThread: isAppEnterBackground() return " + inBackground;
             if (inBackground) {
                 if (!TextUtils.isEmpty(pendingCloseName)) {
                     AnalyticsEvent.trackAppEnterBackground(appContext, pendingCloseName, null, true);
