@@ -127,10 +127,10 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
         initializeActionBar();
         initializeMenu();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        webView = (WebView) findViewById(R.id.web_view);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        webView = findViewById(R.id.web_view);
 
         swipeRefreshLayout.setOnRefreshListener(this);
 
@@ -215,11 +215,11 @@ public abstract class AbsWebViewActivity extends BaseActivity implements View.On
     }
 
     private void initializeActionBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.main);
         toolbar.setOnMenuItemClickListener(this);
 
-        urlEditText = (EditText) findViewById(R.id.url_edit_text);
+        urlEditText = findViewById(R.id.url_edit_text);
         urlEditText.setOnEditorActionListener((v, actionId, event) -> {
             if ((actionId == EditorInfo.IME_ACTION_SEARCH) &&
                     !isActivityUnusable()) {

@@ -98,20 +98,19 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         if (data == null) {
             return;
         }
         try {
-            String action = (String) data.get("action");
-            String attachment = (String) data.get("attachment");
-            String title = (String) data.get("title");
-            String body = (String) data.get("body");
+            String action = data.get("action");
+            String title = data.get("title");
+            String body = data.get("body");
             String campaign = null, flow = null;
             try {
                 // "p" is optional JSON. When it is missing or malformed, campaign and flow stay
                 // null. A present object without a key gives "" instead.
-                JSONObject p = new JSONObject((String) data.get("p"));
+                JSONObject p = new JSONObject(data.get("p"));
                 campaign = p.optString("v1");
                 flow = p.optString("v2");
             } catch (Throwable ignore) {}

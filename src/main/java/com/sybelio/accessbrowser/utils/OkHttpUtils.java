@@ -22,7 +22,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.TlsVersion;
-import okhttp3.internal.http.RealInterceptorChain;
 
 public class OkHttpUtils {
 
@@ -70,16 +69,12 @@ public class OkHttpUtils {
             return i;
         }
 
-        /**
-         * The cast throws ClassCastException for any Chain other than RealInterceptorChain.
-         */
         @Override public Response intercept(Chain chain) throws IOException {
 
-            RealInterceptorChain realChain = (RealInterceptorChain) chain;
-            Request.Builder requestBuilder = realChain.request().newBuilder();
+            Request.Builder requestBuilder = chain.request().newBuilder();
             requestBuilder.header("User-Agent", this.userAgent);
             Request request = requestBuilder.build();
-            return realChain.proceed(request);
+            return chain.proceed(request);
         }
     }
 

@@ -214,11 +214,7 @@ public interface IVMAnalyticProvider {
                     continue;
                 }
                 // Values are cut to their first 256 characters before encoding.
-                sb.append("&" + param.key).append(keySuffix).append((Object) (value != null
-                        ? (value.length() > 256 ? value.substring(0, 256) : value) != null
-                        ? encode(value.length() > 256 ? value.substring(0, 256) : value)
-                        : null
-                        : null));
+                sb.append("&" + param.key).append(keySuffix).append(encode(value.length() > 256 ? value.substring(0, 256) : value));
             }
             // Swaps spaces for underscores in the name and keys. Encoded values carry '+' instead
             // of spaces, so they are unchanged.

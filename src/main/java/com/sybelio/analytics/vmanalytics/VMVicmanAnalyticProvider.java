@@ -59,7 +59,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
         // The application context is kept so the provider does not hold an activity alive.
         this.context = context.getApplicationContext();
 
-        ((AnalyticsWrapper) this.utils).getPriority();
+        this.utils.getPriority();
         // This replaces the 10 ms field default with the real 10 second interval.
         flushIntervalMs = FLUSH_INTERVAL_MS;
     }
@@ -345,7 +345,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                         if (isInterrupted())
                             break;
                         try {
-                            ((AnalyticsWrapper) utils).sendGetRequest(url);
+                            utils.sendGetRequest(url);
                             // Events leave the queue only after the request call returns without
                             // an IOException, so failed batches stay queued.
                             int removed = removeSentEvents(postedEvents);
@@ -377,7 +377,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                         if (pendingEvents.peek() != null)
                             scheduleFlush(false);
                         else if (((AnalyticsWrapper) utils).isAppEnterBackground2()) {
-                            ((AnalyticsWrapper) utils).stopTerminateService();
+                            utils.stopTerminateService();
                         }
                     }
                 }
@@ -467,7 +467,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
     public final BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (((AnalyticsWrapper) utils).isNetworkAvailable()) {
+            if (utils.isNetworkAvailable()) {
                 context.unregisterReceiver(this);
                 flushEventsNow(VMVicmanAnalyticProvider.this);
             }
@@ -485,7 +485,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
 
         // Without a network, a forced send persists the queue. Otherwise a receiver is registered
         // that flushes once the network is back and then unregisters itself.
-        if (!((AnalyticsWrapper) this.utils).isNetworkAvailable()) {
+        if (!this.utils.isNetworkAvailable()) {
             if (force)
                 saveImportantEvents();
             else
@@ -520,7 +520,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                 }
             }
             if (pendingEvents.peek() != null) {
-                if (!((AnalyticsWrapper) this.utils).isNetworkAvailable()) {
+                if (!this.utils.isNetworkAvailable()) {
                     if (force)
                         saveImportantEvents();
                     return false;

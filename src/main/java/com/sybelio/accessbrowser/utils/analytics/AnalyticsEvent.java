@@ -29,7 +29,7 @@ public class AnalyticsEvent {
 
     public static void trackBackButton(Activity activity, boolean isUpButton) {
         String screenName = AnalyticsUtils.getScreenName(activity, Utils.getShortComponentName(activity));
-        VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager((Context) activity);
+        VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
         EventParams.Builder builder = EventParams.builder();
         builder.putString("screenName", screenName);
         builder.putString("from", isUpButton ? "up" : "back");
