@@ -34,11 +34,11 @@ public class DeepLinkHelper {
     }
 
     public static String getVisitName(Context context) {
-        return context.getSharedPreferences("firstrun", 0).getString("VISITNAME",null);
+        return context.getSharedPreferences("firstrun", Context.MODE_PRIVATE).getString("VISITNAME",null);
     }
 
     public static String getBannerName(Context context) {
-        return context.getSharedPreferences("firstrun", 0).getString("BANNERNAME",null);
+        return context.getSharedPreferences("firstrun", Context.MODE_PRIVATE).getString("BANNERNAME",null);
     }
 
 
@@ -90,7 +90,7 @@ public class DeepLinkHelper {
                 if (isPush) {
                     //Track notification received
                     //increase push notification counter
-                    SharedPreferences sp = context.getSharedPreferences(AnalyticsDeviceBasicInfo.logTag, 0);
+                    SharedPreferences sp = context.getSharedPreferences(AnalyticsDeviceBasicInfo.logTag, Context.MODE_PRIVATE);
                     int curNotifCounter = sp.getInt("notifications_counter", 0);
                     // The counter lives in the analytics basic-info preferences. apply() writes
                     // asynchronously.
@@ -167,7 +167,7 @@ public class DeepLinkHelper {
         String visitUrl = uri.getQueryParameter("url");
         // A first visit needs no saved VISITURL and a session index still at its default. Once
         // VISITURL is saved, source info is never overwritten.
-        boolean isFirstVisit = !(context.getSharedPreferences("firstrun", 0).contains("VISITURL")) && AnalyticsEvent.getSessionIdx(context) == AnalyticsEvent.DEFAULT_SESSION_IDX;
+        boolean isFirstVisit = !(context.getSharedPreferences("firstrun", Context.MODE_PRIVATE).contains("VISITURL")) && AnalyticsEvent.getSessionIdx(context) == AnalyticsEvent.DEFAULT_SESSION_IDX;
 
         if (isFirstVisit) {
             String visitName = uri.getQueryParameter("name");
@@ -175,7 +175,7 @@ public class DeepLinkHelper {
             String bannerUrl = uri.getQueryParameter("banner_url");
             String bannerName = uri.getQueryParameter("banner_name");
             // getVisitName and getBannerName read these keys back from "firstrun".
-            context.getSharedPreferences("firstrun", 0).edit().putString("VISITURL", visitUrl).putString("VISITNAME", visitName)
+            context.getSharedPreferences("firstrun", Context.MODE_PRIVATE).edit().putString("VISITURL", visitUrl).putString("VISITNAME", visitName)
                     .putString("BANNERURL", bannerUrl).putString("BANNERNAME", bannerName).apply();
             AnalyticsEvent.trackDeeplink(context, uri,1, visitUrl, visitName, bannerUrl, bannerName);
         } else {

@@ -54,7 +54,7 @@ public class Utils extends UtilsCommon {
     }
 
     public static String getLastFcmToken(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AnalyticsWrapper.TAG, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AnalyticsWrapper.TAG, Context.MODE_PRIVATE);
         return prefs.getString("prefs_last_fcm_token", null);
     }
 
@@ -115,17 +115,16 @@ public class Utils extends UtilsCommon {
     public static String getDeviceId(Context context) {
         String deviceId = EasterEggDialogFragment.androidIdOverride.getValue(context);
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return deviceId;
     }
 
     public static void hideKeyboard(Activity activity, EditText editText) {
-        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            // 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard the user forced open stays
-            // up.
-            inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 2);
+            // HIDE_NOT_ALWAYS keeps a keyboard that the user forced open.
+            inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -163,7 +162,7 @@ public class Utils extends UtilsCommon {
         // swallowed.
         ClipData clip = ClipData.newUri(context.getContentResolver(), "", Uri.parse(text));
         try {
-            ClipboardManager clipboard = (ClipboardManager) context.getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 clipboard.setPrimaryClip(clip);
                 ToastUtils.makeToast(context.getApplicationContext(), context.getString(R.string.message_copy_to_clipboard), ToastType.TIP).show();
@@ -207,7 +206,7 @@ public class Utils extends UtilsCommon {
                 return;
             }
             AnalyticsEvent.trackTokenInfo(context, token, isRefresh, refreshFrom);
-            context.getSharedPreferences("token", 0).edit().putLong("token", System.currentTimeMillis()).commit();
+            context.getSharedPreferences("token", Context.MODE_PRIVATE).edit().putLong("token", System.currentTimeMillis()).commit();
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -99,7 +99,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
             // Used when called synchronously or after stopAndCollectEvents has shut the executor.
             queueEvent(event, true);
         } catch (Throwable e) {
-            Log.e("VMVicmanAnalyticProv", "add", e);
+            Log.e(LOG_TAG, "add", e);
         }
     }
 
@@ -118,7 +118,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                 scheduleFlush(false);
             }
         } catch (Throwable e) {
-            Log.e("VMVicmanAnalyticProv", "add", e);
+            Log.e(LOG_TAG, "add", e);
         }
     }
 
@@ -145,7 +145,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
 
                     pref.edit().putString("prefs_important_events", oldArr.toString()).commit();
                 } catch (Throwable e) {
-                    Log.e("VMVicmanAnalyticProv", "save Important events", e);
+                    Log.e(LOG_TAG, "save Important events", e);
                 }
             }
 
@@ -165,7 +165,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                 pending.run();
             }
         } catch (Throwable e) {
-            Log.e("VMVicmanAnalyticProv", "interrupt AddEventExecutor", e);
+            Log.e(LOG_TAG, "interrupt AddEventExecutor", e);
         }
 
         // A negative interval makes scheduleFlush, and sendEvents unless forced, return at once from
@@ -180,7 +180,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                     if (flushThread.isAlive())
                         flushThread.interrupt();
                 } catch (Throwable e) {
-                    Log.e("VMVicmanAnalyticProv", "interrupt mAnalyticsFlushThread", e);
+                    Log.e(LOG_TAG, "interrupt mAnalyticsFlushThread", e);
                 }
             }
         }
@@ -191,7 +191,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                 requestsThread.interrupt();
             }
         } catch (Throwable e) {
-            Log.e("VMVicmanAnalyticProv", "interrupt thread", e);
+            Log.e(LOG_TAG, "interrupt thread", e);
         }
 
         AnalyticsWrapper wrapper = (AnalyticsWrapper) this.utils;
@@ -231,7 +231,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                 scheduleFlush(false);
             }
         } catch (Throwable e) {
-            Log.e("VMVicmanAnalyticProv", "addWithNum", e);
+            Log.e(LOG_TAG, "addWithNum", e);
         }
     }
 
@@ -505,7 +505,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                     if ((!force) && (async))
                         return true;
                 } catch (Throwable e) {
-                    Log.e("VMVicmanAnalyticProv", "sendRequestsAsync Throwable", e);
+                    Log.e(LOG_TAG, "sendRequestsAsync Throwable", e);
                 }
         }
         // Forced or synchronous calls wait for the running sender, then run one more pass for what
@@ -601,7 +601,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                     }
                     return;
                 } catch (Throwable e) {
-                    Log.e("VMVicmanAnalyticProv", "onStart", e);
+                    Log.e(LOG_TAG, "onStart", e);
                 }
             }
         }
@@ -641,7 +641,7 @@ public class VMVicmanAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalytic
                     }
                 }
             } catch (Throwable e) {
-                Log.e("VMVicmanAnalyticProv", StringHelper.newBuilder("AnalyticsFlushThread, actionTime = ").append(this.actionTime).toString(), e);
+                Log.e(LOG_TAG, StringHelper.newBuilder("AnalyticsFlushThread, actionTime = ").append(this.actionTime).toString(), e);
                 throw e;
             }
         }

@@ -107,7 +107,7 @@ public class AnalyticsDeviceInfo extends AnalyticsDeviceBasicInfo {
         if (deviceInfo.networkType.equals(getNetworkType(context))) {
             Resources r = context.getResources();
             Configuration conf = r.getConfiguration();
-            SharedPreferences prefs = context.getSharedPreferences(AnalyticsDeviceBasicInfo.logTag, 0);
+            SharedPreferences prefs = context.getSharedPreferences(AnalyticsDeviceBasicInfo.logTag, Context.MODE_PRIVATE);
             Integer sessionIdx = AnalyticsEvent.getSessionIdxIfEnabled(context);
 
             if (deviceInfo.country.equals(conf.locale.getCountry().replace(' ', '_')) &&
