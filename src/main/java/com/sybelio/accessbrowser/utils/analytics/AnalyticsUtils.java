@@ -156,7 +156,7 @@ public class AnalyticsUtils {
             // Keys are refreshed first so the report carries the current token and apk hash. Every
             // error is swallowed, so recording never throws into the caller.
             AnalyticsUtils.setCrashlyticsKeys(context);
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(throwable);
+            FirebaseCrashlytics.getInstance().recordException(throwable);
         } catch (Throwable throwable1) {
             throwable1.printStackTrace();
         }
